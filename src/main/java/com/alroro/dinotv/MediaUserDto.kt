@@ -1,0 +1,9 @@
+package com.alroro.dinotv
+
+/**
+ * A missing Id or Name defaults to an empty string, never null.
+ */
+data class MediaUserDto(
+    val Id: String = "",
+    val Name: String = ""
+)

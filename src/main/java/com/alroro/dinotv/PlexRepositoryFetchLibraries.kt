@@ -1,0 +1,7 @@
+package com.alroro.dinotv
+
+import retrofit2.Response
+
+/** Library sections. */
+suspend fun PlexRepository.fetchLibraries(url: String, accessToken: String): Response<PlexSectionsResponse> =
+    api.librarySections(url, accessToken)

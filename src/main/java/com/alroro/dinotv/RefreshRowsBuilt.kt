@@ -1,0 +1,10 @@
+package com.alroro.dinotv
+
+internal class RefreshRowsBuilt(
+    private val streams: List<LiveStream>,
+    private val cacheSnapshot: HashMap<Int, List<EpgEntry>>,
+    private val placeholder: List<EpgEntry>,
+) {
+    fun build(): List<GuideChannelUi> =
+        streams.map { GuideChannelUi(it, cacheSnapshot[it.stream_id] ?: placeholder) }
+}

@@ -1,0 +1,13 @@
+package com.alroro.dinotv
+
+internal class RollGuideRebuilt(
+    private val snapshot: List<GuideChannelUi>,
+    private val activity: GuideActivity,
+    private val guideEndMs: Long,
+    private val newStart: Long,
+) {
+    fun rebuild(): List<GuideChannelUi> = snapshot.map { ui ->
+        val pruned = ui.programs.filterNot { it.title.equals("No guide information", true) }
+        ui.copy(programs = activity.fillGuideGaps(pruned, guideEndMs, newStart))
+    }
+}

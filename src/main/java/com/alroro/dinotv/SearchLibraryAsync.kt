@@ -1,0 +1,21 @@
+package com.alroro.dinotv
+
+/**
+ * A failed search gives an empty list, so callers receive no failure from it.
+ */
+private suspend fun searchLibraryAsync(
+    repository: PlexRepository,
+    serverUrl: String,
+    lib: PlexDirectoryDto,
+    accessToken: String,
+    term: String,
+    limit: Int,
+): List<PlexMetadataDto> =
+    repository
+        .searchLibrary(
+            serverUrl,
+            lib.key,
+            accessToken,
+            term,
+            limit,
+        ).getOrElse { emptyList() }

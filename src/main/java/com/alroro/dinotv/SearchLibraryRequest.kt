@@ -1,0 +1,9 @@
+package com.alroro.dinotv
+
+/**
+ * Calls the shared api directly; the caller must supply the complete request url.
+ */
+private suspend fun searchLibraryRequest(
+    url: String,
+    accessToken: String,
+) = PlexRepository.api.metadataList(url, accessToken)
