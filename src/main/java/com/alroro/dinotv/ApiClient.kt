@@ -46,6 +46,9 @@ object ApiClient {
 
     private val pool = ConnectionPool(8, 5, TimeUnit.MINUTES)
 
+    // Set as a JVM property (the tests set 127.0.0.1), it replaces both bootstrap addresses below.
+    private val dohBootstrap: String? = System.getProperty("dinotv.dohBootstrap")
+
     // System DNS first, DNS-over-HTTPS only when the system resolver cannot resolve the host.
     private val resilientDns: Dns by lazy {
         // This separate plain client resolves the DNS-over-HTTPS endpoint, so those lookups never
@@ -55,8 +58,8 @@ object ApiClient {
             .client(bootstrap)
             .url("https://cloudflare-dns.com/dns-query".toHttpUrl())
             .bootstrapDnsHosts(
-                InetAddress.getByName("1.1.1.1"),
-                InetAddress.getByName("1.0.0.1")
+                InetAddress.getByName(dohBootstrap ?: "1.1.1.1"),
+                InetAddress.getByName(dohBootstrap ?: "1.0.0.1")
             )
             .build()
 
@@ -70,6 +73,9 @@ object ApiClient {
             }
         }
     }
+
+    @get:JvmName("httpClient")
+    val httpClient: OkHttpClient get() = getHttpClient()
 
     fun getHttpClient(): OkHttpClient {
         // Checked again inside the lock so two threads racing here build only one client.

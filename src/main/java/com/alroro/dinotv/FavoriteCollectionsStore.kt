@@ -4,7 +4,8 @@ import android.content.Context
 
 object FavoriteCollectionsStore {
     private const val PREFS = "dino_tv_favorite_collections"
-    val folders = listOf("News", "Sports", "Movies", "Kids", "Music")
+    @JvmField val folders = listOf("News", "Sports", "Movies", "Kids", "Music")
+    fun getFolders() = folders
 
     /**
      * The key is lowercased, so "News" and "news" share one set.

@@ -113,24 +113,24 @@ internal object GlobalSearchRepository {
             val channelNumber = channel.num.takeIf { it > 0 } ?: channel.stream_id
             items.add(
                 GlobalSearchItem(
-                    id = "live_${channel.stream_id}",
+                    stableId = "live_${channel.stream_id}",
                     kind = SearchKind.LIVE,
                     title = channel.name,
                     subtitle = listOf("Channel $channelNumber", label).joinToString(" • "),
-                    imageUrl = channel.stream_icon,
-                    stream = channel,
+                    image = channel.stream_icon,
+                    liveStream = channel,
                     providerName = label
                 )
             )
             if (channel.stream_id in favorites) {
                 items.add(
                     GlobalSearchItem(
-                        id = "fav_${channel.stream_id}",
+                        stableId = "fav_${channel.stream_id}",
                         kind = SearchKind.FAVORITE,
                         title = channel.name,
                         subtitle = "Favorite channel • $label",
-                        imageUrl = channel.stream_icon,
-                        stream = channel,
+                        image = channel.stream_icon,
+                        liveStream = channel,
                         providerName = label
                     )
                 )
@@ -139,12 +139,12 @@ internal object GlobalSearchRepository {
             recentPositions[channel.stream_id]?.let { position ->
                 items.add(
                     GlobalSearchItem(
-                        id = "recent_${channel.stream_id}",
+                        stableId = "recent_${channel.stream_id}",
                         kind = SearchKind.RECENT,
                         title = channel.name,
                         subtitle = "Recently watched #${position + 1} • $label",
-                        imageUrl = channel.stream_icon,
-                        stream = channel,
+                        image = channel.stream_icon,
+                        liveStream = channel,
                         providerName = label
                     )
                 )
@@ -179,14 +179,14 @@ internal object GlobalSearchRepository {
                     // one channel still get distinct ids.
                     items.add(
                         GlobalSearchItem(
-                            id = "program_${channel.stream_id}_${index}_${program.start}",
+                            stableId = "program_${channel.stream_id}_${index}_${program.start}",
                             kind = SearchKind.PROGRAM,
                             title = title,
                             subtitle = listOf(channel.name, timeRange, label)
                                 .filter { it.isNotBlank() }
                                 .joinToString(" • "),
-                            imageUrl = channel.stream_icon,
-                            stream = channel,
+                            image = channel.stream_icon,
+                            liveStream = channel,
                             providerName = label
                         )
                     )
@@ -245,11 +245,11 @@ internal object GlobalSearchRepository {
     }
 
     internal fun vodResult(item: VodDisplayItem, series: Boolean, providerName: String) = GlobalSearchItem(
-        id = "${if (series) "series" else "movie"}_${item.id}",
+        stableId = "${if (series) "series" else "movie"}_${item.id}",
         kind = if (series) SearchKind.SERIES else SearchKind.MOVIE,
         title = item.name,
         subtitle = listOf(item.subtitle, providerName).filter { it.isNotBlank() }.joinToString(" • "),
-        imageUrl = item.image,
+        image = item.image,
         vod = item,
         providerName = providerName
     )

@@ -28,8 +28,8 @@ object PlaylistRepository {
     private const val MAX_TOKEN_CHARS = 256 * 1024
     @Volatile internal var snapshot: M3uSnapshot? = null
 
-    internal val WHITESPACE_RUN = Regex("")
-    private val GUIDE_ID_WHITESPACE = Regex("")
+    internal val WHITESPACE_RUN = Regex("\\s+")
+    private val GUIDE_ID_WHITESPACE = Regex("\\s+")
     internal val urls = ConcurrentHashMap<Int, String>()
     internal val epgIds = ConcurrentHashMap<Int, String>()
     internal val names = ConcurrentHashMap<Int, String>()
@@ -73,7 +73,7 @@ object PlaylistRepository {
             if (server.isNotBlank()) {
                 val base = if (server.endsWith('/')) server else "$server/"
 
-                return base + "" + Session.username(context) + "&password=" + Session.password(context)
+                return base + "xmltv.php?username=" + Session.username(context) + "&password=" + Session.password(context)
             }
         }
 
@@ -173,7 +173,7 @@ object PlaylistRepository {
                 val wanted = normalizeName(names[streamId].orEmpty())
                 if (wanted.isEmpty()) emptyList() else programs.entries.firstOrNull { normalizeName(it.key) == wanted }?.value.orEmpty()
             }
-            ShortEpgResponse(listings.take(limit))
+            ShortEpgResponse(listings.take(limit).map { ShortEpgListing(it.title, it.description, it.start, it.end, channel_id = it.channelId) })
         }
     }
 
@@ -182,17 +182,19 @@ object PlaylistRepository {
     internal fun normalizeName(value: String) = value.lowercase(Locale.ROOT).filter(Char::isLetterOrDigit)
 
     fun streamUrlOrNull(context: Context, streamId: Int): String? {
-        if (Session.type(context) == "") {
+        if (Session.type(context) == "m3u") {
             return urls[streamId]?.trim()?.takeIf { it.isNotBlank() }
         }
 
-        return ("${Session.server(context)}live/${Session.username(context)}/${Session.password(context)}/$streamId" + "").trim().ifBlank { null }
+        return ("${Session.server(context)}live/${Session.username(context)}/${Session.password(context)}/$streamId" + ".ts").trim().ifBlank { null }
     }
 
     fun streamUrl(context: Context, streamId: Int): String = streamUrlOrNull(context, streamId)
         ?: error("Stream URL unavailable for channel $streamId")
 
-    private suspend fun loadM3u(context: Context): M3uSnapshot = withContext(Dispatchers.IO) {
+    suspend fun getXmlTv(context: Context, url: String) = XmlTvRepository.refreshAndLoad(context, url, true)
+
+    private suspend fun loadM3uFromUrl(context: Context): M3uSnapshot = withContext(Dispatchers.IO) {
         loadMutex.withLock {
             val sourceUrl = Session.m3uUrl(context).trim()
             val cached = snapshot
@@ -343,16 +345,16 @@ object PlaylistRepository {
         if (comma < 0) return -1
         val titleStart = comma + 1
         if (titleStart >= extInfToken.length) return -1
-        return arrayOf("", "", "", "", "", "")
+        return arrayOf("http://", "https://", "rtmp://", "rtsp://", "udp://", "rtp://")
             .map { indexOfIgnoreCase(extInfToken, it, titleStart) }
             .filter { it >= 0 }
             .minOrNull() ?: -1
     }
 
     internal fun cleanStreamUrl(raw: String): String {
-        val trimmed = raw.trim().trimStart(*charArrayOf())
+        val trimmed = raw.trim().trimStart(*charArrayOf('\uFEFF'))
         if (trimmed.isBlank()) return ""
-        val start = listOf("", "", "", "", "", "")
+        val start = listOf("http://", "https://", "rtmp://", "rtsp://", "udp://", "rtp://")
             .map { indexOfIgnoreCase(trimmed, it, 0) }
             .filter { it >= 0 }
             .minOrNull() ?: return ""
@@ -362,12 +364,12 @@ object PlaylistRepository {
     internal fun isPlayableStreamUrl(url: String): Boolean {
         if (url.isBlank() || url.contains('\u0000')) return false
         return url.startsWith("http://", true) || url.startsWith("https://", true) ||
-            url.startsWith("", true) || url.startsWith("", true) ||
-            url.startsWith("udp://", true) || url.startsWith("", true)
+            url.startsWith("rtmp://", true) || url.startsWith("rtsp://", true) ||
+            url.startsWith("udp://", true) || url.startsWith("rtp://", true)
     }
 
     internal fun discoverXmlTvUrl(header: String, sourceUrl: String): String {
-        val advertised = sequenceOf("", "", "").map { attribute(header, it) }.firstOrNull { it.isNotBlank() }
+        val advertised = sequenceOf("x-tvg-url", "url-tvg", "tvg-url").map { attribute(header, it) }.firstOrNull { it.isNotBlank() }
         val candidate = advertised.orEmpty().substringBefore(',').trim()
         val parsed = candidate.toHttpUrlOrNull()
         if (parsed != null && (parsed.scheme == "http" || parsed.scheme == "https")) {
@@ -376,10 +378,10 @@ object PlaylistRepository {
         }
         val source = sourceUrl.toHttpUrlOrNull() ?: return ""
         if (source.scheme != "http" && source.scheme != "https") return ""
-        if (!source.encodedPath.substringAfterLast('/').equals("", ignoreCase = true)) return ""
+        if (!source.encodedPath.substringAfterLast('/').equals("get.php", ignoreCase = true)) return ""
         val derived = source.newBuilder()
             .removePathSegment(source.pathSize - 1)
-            .addPathSegment("")
+            .addPathSegment("xmltv.php")
             .removeAllQueryParameters("type")
             .removeAllQueryParameters("output")
             .build()

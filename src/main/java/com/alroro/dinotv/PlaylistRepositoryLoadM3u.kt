@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-suspend fun loadM3u(context: Context): PlaylistRepository.M3uSnapshot = withContext(Dispatchers.IO) {
+internal suspend fun loadM3u(context: Context): PlaylistRepository.M3uSnapshot = withContext(Dispatchers.IO) {
     val requestedUrl = Session.m3uUrl(context).trim().let { raw ->
         when {
             raw.isBlank() -> ""
@@ -66,9 +66,9 @@ suspend fun loadM3u(context: Context): PlaylistRepository.M3uSnapshot = withCont
                 PlaylistRepository.attribute(info, "group-title"),
                 " "
             ).let { it.ifBlank { "Other" } }.take(200)
-            val logo = PlaylistRepository.attribute(info, "")
+            val logo = PlaylistRepository.attribute(info, "tvg-logo")
                 .take(2048)
-            val epgId = PlaylistRepository.attribute(info, "")
+            val epgId = PlaylistRepository.attribute(info, "tvg-id")
                 .ifBlank { PlaylistRepository.attribute(info, "channel-id") }
                 .take(500)
 
@@ -91,11 +91,11 @@ suspend fun loadM3u(context: Context): PlaylistRepository.M3uSnapshot = withCont
         }
 
         fun processToken(rawToken: String) {
-            val token = rawToken.trim().trimStart(*charArrayOf())
+            val token = rawToken.trim().trimStart(*charArrayOf('\uFEFF'))
             if (token.isBlank()) return
             stats.tokens++
 
-            if (token.startsWith("", ignoreCase = true)) {
+            if (token.startsWith("#EXTM3U", ignoreCase = true)) {
                 if (xmltvUrl.isBlank()) {
                     xmltvUrl = token.take(262_144)
                 }

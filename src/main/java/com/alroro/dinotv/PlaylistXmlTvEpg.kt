@@ -29,6 +29,6 @@ suspend fun xmlTvEpg(
             ?.let { guide[it] ?: byNormalizedChannelId[PlaylistRepository.normalizeGuideId(it)] }
         ?: emptyList())
         .take(limit)
-        .map { ShortEpgListing(it.title, it.description, it.start, it.end, channelId = it.channelId) }
+        .map { ShortEpgListing(it.title, it.description, it.start, it.end, channel_id = it.channelId) }
     return ShortEpgResponse(entries)
 }

@@ -32,6 +32,8 @@ object Session {
     fun xmlTvUrl(c: Context) = c.getSharedPreferences(P, Context.MODE_PRIVATE).getString("xmltv", "") ?: ""
     fun username(c: Context) = c.getSharedPreferences(P, Context.MODE_PRIVATE).getString("u", "") ?: ""
     fun password(c: Context) = c.getSharedPreferences(P, Context.MODE_PRIVATE).getString("p", "") ?: ""
+    fun portalUrl(c: Context) = c.getSharedPreferences(P, Context.MODE_PRIVATE).getString("portal", "") ?: ""
+    fun macAddress(c: Context) = c.getSharedPreferences(P, Context.MODE_PRIVATE).getString("mac", "") ?: ""
     /**
      * An empty or unknown type, as after clear, means not configured.
      */
@@ -55,4 +57,8 @@ object Session {
         while (x.endsWith("/")) x = x.dropLast(1)
         return "$x/"
     }
+
+    // Like normalize, without the trailing slash.
+    fun normalizePortal(s: String) = normalize(s).dropLast(1)
+    fun normalizeMac(s: String) = s.trim().uppercase().replace('-', ':')
 }

@@ -15,3 +15,5 @@ fun Context.themeColor(attr: Int): Int {
     theme.resolveAttribute(attr, tv, true)
     return tv.data
 }
+
+fun themeColor(context: Context, attr: Int): Int = context.themeColor(attr)

@@ -97,7 +97,7 @@ class VodCatalogActivity : AppCompatActivity() {
         // 1080px wide, 3 columns and density 3: 360 - 36 = 324px wide, so 486px tall.
         val posterHeight = (columnWidthPx * 1.5f).toInt().coerceAtLeast((90 * dm.density).toInt())
         (binding.grid.layoutManager as? GridLayoutManager)?.spanCount = columns
-        adapter.posterHeight = posterHeight
+        adapter.setPosterHeight(posterHeight)
         binding.grid.requestLayout()
     }
 

@@ -43,7 +43,7 @@ object VodRepository {
                         name = it.name.orEmpty(),
                         image = it.cover.orEmpty(),
                         categoryId = it.category_id.orEmpty(),
-                        subtitle = listOf(it.genre.orEmpty(), it.rating.orEmpty()).filter(String::isNotBlank).joinToString(""),
+                        subtitle = listOf(it.genre.orEmpty(), it.rating.orEmpty()).filter(String::isNotBlank).joinToString(" • "),
                         isSeries = true,
                         releaseDate = it.releaseDate.orEmpty()
                     )
@@ -58,11 +58,11 @@ object VodRepository {
                         name = it.name.orEmpty(),
                         image = it.stream_icon.orEmpty(),
                         categoryId = it.category_id.orEmpty(),
-                        subtitle = listOf(it.genre.orEmpty(), it.rating.orEmpty()).filter(String::isNotBlank).joinToString(""),
+                        subtitle = listOf(it.genre.orEmpty(), it.rating.orEmpty()).filter(String::isNotBlank).joinToString(" • "),
                         isSeries = false,
-                        extension = it.container_extension.orEmpty().ifBlank { "" },
+                        extension = it.container_extension.orEmpty().ifBlank { "mp4" },
                         releaseDate = it.releaseDate.orEmpty(),
-                        added = it.added.orEmpty().toLongOrNull() ?: 0L
+                        addedTimestamp = it.added.orEmpty().toLongOrNull() ?: 0L
                     )
                 }
         }
@@ -111,7 +111,7 @@ object VodRepository {
             }.orEmpty()
         }
         if (raw.isJsonPrimitive) {
-            val value = raw.asJsonPrimitive.toString().trim(*charArrayOf())
+            val value = raw.asJsonPrimitive.toString().trim(*charArrayOf('"', ' '))
             if (value.equals("false", ignoreCase = true) || value == "0" || value.isBlank()) {
                 return emptyList()
             }
@@ -130,7 +130,7 @@ object VodRepository {
         if (!element.isJsonObject) return null
         val obj = element.asJsonObject
         listOf(
-            "data", "results", "items", "categories", "movies", "", "series", "streams"
+            "data", "results", "items", "categories", "movies", "vod", "series", "streams"
         ).forEach { key ->
             obj.get(key)?.let { value ->
                 findArrayLike(value)?.let { return it }
@@ -166,12 +166,12 @@ object VodRepository {
     }
 
     fun movieUrl(context: Context, id: Int, extension: String): String {
-        val server = Session.server(context).trimEnd(*charArrayOf())
-        return "$server/movie/${Session.username(context)}/${Session.password(context)}/$id.${extension.ifBlank { "" }}"
+        val server = Session.server(context).trimEnd(*charArrayOf('/'))
+        return "$server/movie/${Session.username(context)}/${Session.password(context)}/$id.${extension.ifBlank { "mp4" }}"
     }
 
     fun episodeUrl(context: Context, id: String, extension: String): String {
-        val server = Session.server(context).trimEnd(*charArrayOf())
-        return "$server/series/${Session.username(context)}/${Session.password(context)}/$id.${extension.ifBlank { "" }}"
+        val server = Session.server(context).trimEnd(*charArrayOf('/'))
+        return "$server/series/${Session.username(context)}/${Session.password(context)}/$id.${extension.ifBlank { "mp4" }}"
     }
 }

@@ -109,12 +109,12 @@ object XmlTvRepository {
             val parseDurationMs = System.currentTimeMillis() - parseStartedAt
             EpgDiagnostics.recordGuide(
                 context = context,
-                url = cleanUrl,
+                sourceUrl = cleanUrl,
                 status = "Ready",
-                sourceLabel = sourceLabel,
-                cacheBytes = cacheFile.length(),
-                channelCount = guide.byId.size,
-                programCount = guide.byId.values.sumOf { it.size },
+                cacheResult = sourceLabel,
+                downloadBytes = cacheFile.length(),
+                guideChannels = guide.byId.size,
+                programs = guide.byId.values.sumOf { it.size },
                 downloadMs = downloadDurationMs,
                 parseMs = parseDurationMs
             )
@@ -196,12 +196,12 @@ object XmlTvRepository {
             val message = "XMLTV download failed: HTTP ${response.code}"
             EpgDiagnostics.recordGuide(
                 context = context,
-                url = sourceUrl,
+                sourceUrl = sourceUrl,
                 status = "Failed",
-                sourceLabel = "Download error",
-                cacheBytes = cacheFile.length(),
-                channelCount = 0,
-                programCount = 0,
+                cacheResult = "Download error",
+                downloadBytes = cacheFile.length(),
+                guideChannels = 0,
+                programs = 0,
                 downloadMs = 0L,
                 parseMs = 0L,
                 error = message

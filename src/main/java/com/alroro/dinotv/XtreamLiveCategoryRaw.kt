@@ -12,8 +12,8 @@ data class XtreamLiveCategoryRaw(
         // A missing or whitespace-only name becomes "Other", but a missing id stays empty.
         val name = category_name?.trim().orEmpty()
         return LiveCategory(
-            categoryId = id,
-            categoryName = name.ifBlank { "Other" }
+            category_id = id,
+            category_name = name.ifBlank { "Other" }
         )
     }
 }

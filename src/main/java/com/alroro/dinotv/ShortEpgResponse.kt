@@ -1,0 +1,5 @@
+package com.alroro.dinotv
+
+data class ShortEpgResponse(
+    val epg_listings: List<ShortEpgListing> = emptyList()
+)
