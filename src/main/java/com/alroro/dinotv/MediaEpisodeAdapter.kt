@@ -45,7 +45,7 @@ class MediaEpisodeAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = items[position]
         val thumbUrl = JellyfinEmbyRepository.episodeThumbUrl(serverUrl, item, accessToken)
-        Log.w("DinoImg", "epRow name=\"${item.name}\" ownPrimary=${item.imageTags?.Primary != null} seriesId=${item.seriesId != null} url=$thumbUrl")
+        Log.w("DinoImg", "epRow name=\"${item.name}\" ownPrimary=${item.imageTags?.primary != null} seriesId=${item.seriesId != null} url=$thumbUrl")
         val loader: ImageLoader = Coil.imageLoader(holder.thumb.context)
         // Coil shows the fallback when thumbUrl is null and the error image when the load fails.
         val request = ImageRequest.Builder(holder.thumb.context)

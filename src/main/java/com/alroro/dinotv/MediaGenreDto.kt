@@ -1,9 +1,11 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Both fields default to empty strings, never null.
  */
 data class MediaGenreDto(
-    val Name: String = "",
-    val Id: String = "",
+    @SerializedName("Name") val name: String = "",
+    @SerializedName("Id") val id: String = "",
 )

@@ -1,8 +1,10 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Items defaults to an empty list when not given.
  */
 data class MediaGenresResponse(
-    val Items: List<MediaGenreDto> = emptyList(),
+    @SerializedName("Items") val items: List<MediaGenreDto> = emptyList(),
 )

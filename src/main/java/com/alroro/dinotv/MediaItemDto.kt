@@ -1,35 +1,37 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every property has a default, so an instance can be built with no arguments. MediaStreams and
  * IsFolder are not nullable: when absent they become an empty list and false, so callers need no
  * null checks for them.
  */
 data class MediaItemDto(
-    val Id: String = "",
-    val Name: String = "",
-    val Type: String = "",
-    val ProductionYear: Int? = null,
-    val EndDate: String? = null,
-    val Overview: String? = null,
-    val CommunityRating: Double? = null,
-    val CriticRating: Double? = null,
-    val OfficialRating: String? = null,
-    val RunTimeTicks: Long? = null,
-    val ParentIndexNumber: Int? = null,
-    val IndexNumber: Int? = null,
-    val SeriesName: String? = null,
-    val SeriesId: String? = null,
-    val SeriesPrimaryImageTag: String? = null,
-    val Artists: List<String>? = null,
-    val AlbumArtist: String? = null,
-    val Genres: List<String>? = null,
-    val People: List<MediaPersonDto>? = null,
-    val UserData: MediaUserDataDto? = null,
-    val ImageTags: MediaImageTagsDto? = null,
-    val BackdropImageTags: List<String>? = null,
-    val ChildCount: Int? = null,
-    val IsFolder: Boolean = false,
-    val MediaStreams: List<MediaStreamDto> = emptyList(),
-    val RemoteTrailers: List<MediaUrlDto>? = null,
+    @SerializedName("Id") val id: String = "",
+    @SerializedName("Name") val name: String = "",
+    @SerializedName("Type") val type: String = "",
+    @SerializedName("ProductionYear") val productionYear: Int? = null,
+    @SerializedName("EndDate") val endDate: String? = null,
+    @SerializedName("Overview") val overview: String? = null,
+    @SerializedName("CommunityRating") val communityRating: Double? = null,
+    @SerializedName("CriticRating") val criticRating: Double? = null,
+    @SerializedName("OfficialRating") val officialRating: String? = null,
+    @SerializedName("RunTimeTicks") val runTimeTicks: Long? = null,
+    @SerializedName("ParentIndexNumber") val parentIndexNumber: Int? = null,
+    @SerializedName("IndexNumber") val indexNumber: Int? = null,
+    @SerializedName("SeriesName") val seriesName: String? = null,
+    @SerializedName("SeriesId") val seriesId: String? = null,
+    @SerializedName("SeriesPrimaryImageTag") val seriesPrimaryImageTag: String? = null,
+    @SerializedName("Artists") val artists: List<String>? = null,
+    @SerializedName("AlbumArtist") val albumArtist: String? = null,
+    @SerializedName("Genres") val genres: List<String>? = null,
+    @SerializedName("People") val people: List<MediaPersonDto>? = null,
+    @SerializedName("UserData") val userData: MediaUserDataDto? = null,
+    @SerializedName("ImageTags") val imageTags: MediaImageTagsDto? = null,
+    @SerializedName("BackdropImageTags") val backdropImageTags: List<String>? = null,
+    @SerializedName("ChildCount") val childCount: Int? = null,
+    @SerializedName("IsFolder") val isFolder: Boolean = false,
+    @SerializedName("MediaStreams") val mediaStreams: List<MediaStreamDto> = emptyList(),
+    @SerializedName("RemoteTrailers") val remoteTrailers: List<MediaUrlDto>? = null,
 )

@@ -1,10 +1,12 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Only CollectionType may be null; Id and Name default to empty strings.
  */
 data class MediaLibraryDto(
-    val Id: String = "",
-    val Name: String = "",
-    val CollectionType: String? = null,
+    @SerializedName("Id") val id: String = "",
+    @SerializedName("Name") val name: String = "",
+    @SerializedName("CollectionType") val collectionType: String? = null,
 )

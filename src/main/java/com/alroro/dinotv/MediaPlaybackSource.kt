@@ -1,12 +1,14 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 // One media source of a playback-info response.
 data class MediaPlaybackSource(
-    val Id: String = "",
-    val Container: String? = null,
-    val Name: String? = null,
-    val SupportsDirectPlay: Boolean = false,
-    val SupportsDirectStream: Boolean = false,
-    val SupportsTranscoding: Boolean = false,
-    val TranscodingUrl: String? = null
+    @SerializedName("Id") val id: String = "",
+    @SerializedName("Container") val container: String? = null,
+    @SerializedName("Name") val name: String? = null,
+    @SerializedName("SupportsDirectPlay") val supportsDirectPlay: Boolean = false,
+    @SerializedName("SupportsDirectStream") val supportsDirectStream: Boolean = false,
+    @SerializedName("SupportsTranscoding") val supportsTranscoding: Boolean = false,
+    @SerializedName("TranscodingUrl") val transcodingUrl: String? = null
 )

@@ -1,14 +1,16 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Fields not supplied keep these defaults; Index falls back to -1.
  */
 data class MediaStreamDto(
-    val Type: String = "",
-    val Language: String? = null,
-    val DisplayTitle: String? = null,
-    val DisplayLanguage: String? = null,
-    val Index: Int = -1,
-    val IsDefault: Boolean = false,
-    val Codec: String? = null
+    @SerializedName("Type") val type: String = "",
+    @SerializedName("Language") val language: String? = null,
+    @SerializedName("DisplayTitle") val displayTitle: String? = null,
+    @SerializedName("DisplayLanguage") val displayLanguage: String? = null,
+    @SerializedName("Index") val index: Int = -1,
+    @SerializedName("IsDefault") val isDefault: Boolean = false,
+    @SerializedName("Codec") val codec: String? = null
 )

@@ -1,14 +1,16 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * The defaults ask for h264 with AAC or MP3 in TS over HLS, up to two audio channels.
  */
 data class MediaTranscodingProfile(
-    val Container: String = "ts",
-    val Type: String = "Video",
-    val VideoCodec: String = "h264",
-    val AudioCodec: String = "aac,mp3",
-    val Protocol: String = "hls",
-    val Context: String = "Streaming",
-    val MaxAudioChannels: String = "2"
+    @SerializedName("Container") val container: String = "ts",
+    @SerializedName("Type") val type: String = "Video",
+    @SerializedName("VideoCodec") val videoCodec: String = "h264",
+    @SerializedName("AudioCodec") val audioCodec: String = "aac,mp3",
+    @SerializedName("Protocol") val protocol: String = "hls",
+    @SerializedName("Context") val context: String = "Streaming",
+    @SerializedName("MaxAudioChannels") val maxAudioChannels: String = "2"
 )

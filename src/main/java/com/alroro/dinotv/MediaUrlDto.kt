@@ -1,9 +1,11 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Both fields are nullable, so a missing Url or Name stays null.
  */
 data class MediaUrlDto(
-    val Url: String? = null,
-    val Name: String? = null
+    @SerializedName("Url") val url: String? = null,
+    @SerializedName("Name") val name: String? = null
 )

@@ -1,9 +1,11 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * A missing Id or Name defaults to an empty string, never null.
  */
 data class MediaUserDto(
-    val Id: String = "",
-    val Name: String = ""
+    @SerializedName("Id") val id: String = "",
+    @SerializedName("Name") val name: String = ""
 )

@@ -1,9 +1,11 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Missing fields give an empty item list and a zero count.
  */
 data class MediaViewsResponse(
-    val Items: List<MediaLibraryDto> = emptyList(),
-    val TotalRecordCount: Int = 0
+    @SerializedName("Items") val items: List<MediaLibraryDto> = emptyList(),
+    @SerializedName("TotalRecordCount") val totalRecordCount: Int = 0
 )

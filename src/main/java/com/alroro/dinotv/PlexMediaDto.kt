@@ -1,5 +1,7 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Part defaults to an empty list; stream fields stay null.
  */
@@ -8,5 +10,5 @@ data class PlexMediaDto(
     val videoCodec: String? = null,
     val audioCodec: String? = null,
     val audioChannels: Int? = null,
-    val Part: List<PlexPartDto> = emptyList(),
+    @SerializedName("Part") val part: List<PlexPartDto> = emptyList(),
 )

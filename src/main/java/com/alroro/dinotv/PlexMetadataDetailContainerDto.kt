@@ -1,8 +1,10 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Metadata is an empty list rather than null when not supplied.
  */
 data class PlexMetadataDetailContainerDto(
-    val Metadata: List<PlexMetadataDetailDto> = emptyList(),
+    @SerializedName("Metadata") val metadata: List<PlexMetadataDetailDto> = emptyList(),
 )

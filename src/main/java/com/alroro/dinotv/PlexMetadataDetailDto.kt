@@ -1,5 +1,7 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field has a default, so an absent value reads as empty, zero or null.
  */
@@ -11,6 +13,6 @@ data class PlexMetadataDetailDto(
     val duration: Long = 0,
     val parentRatingKey: String? = null,
     val index: Int? = null,
-    val Media: List<PlexMediaDto> = emptyList(),
-    val Marker: List<PlexMarkerDto> = emptyList(),
+    @SerializedName("Media") val media: List<PlexMediaDto> = emptyList(),
+    @SerializedName("Marker") val marker: List<PlexMarkerDto> = emptyList(),
 )

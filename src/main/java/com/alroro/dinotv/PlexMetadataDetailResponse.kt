@@ -1,8 +1,10 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * MediaContainer defaults to an empty container, so it is never null.
  */
 data class PlexMetadataDetailResponse(
-    val MediaContainer: PlexMetadataDetailContainerDto = PlexMetadataDetailContainerDto(),
+    @SerializedName("MediaContainer") val mediaContainer: PlexMetadataDetailContainerDto = PlexMetadataDetailContainerDto(),
 )

@@ -1,5 +1,7 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every property has a default, so an instance can be built with no arguments. Missing text then
  * reads as an empty string, year, viewOffset and duration as zero, and the tag and media lists as
@@ -35,8 +37,8 @@ data class PlexMetadataDto(
     val originallyAvailableAt: String? = null,
     val rating: Double? = null,
     val audienceRating: Double? = null,
-    val Genre: List<PlexTagDto> = emptyList(),
-    val Director: List<PlexTagDto> = emptyList(),
-    val Role: List<PlexRoleDto> = emptyList(),
-    val Media: List<PlexMediaDto> = emptyList()
+    @SerializedName("Genre") val genre: List<PlexTagDto> = emptyList(),
+    @SerializedName("Director") val director: List<PlexTagDto> = emptyList(),
+    @SerializedName("Role") val role: List<PlexRoleDto> = emptyList(),
+    @SerializedName("Media") val media: List<PlexMediaDto> = emptyList()
 )

@@ -1,8 +1,10 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Defaults to an empty list when no settings are present.
  */
 data class PlexPrefsContainerDto(
-    val Setting: List<PlexSettingDto> = emptyList()
+    @SerializedName("Setting") val setting: List<PlexSettingDto> = emptyList()
 )

@@ -1,8 +1,10 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Defaults to an empty container, so MediaContainer is never null.
  */
 data class PlexPrefsResponse(
-    val MediaContainer: PlexPrefsContainerDto = PlexPrefsContainerDto()
+    @SerializedName("MediaContainer") val mediaContainer: PlexPrefsContainerDto = PlexPrefsContainerDto()
 )

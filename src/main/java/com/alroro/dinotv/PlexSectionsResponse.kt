@@ -1,8 +1,10 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Non-null with an empty default container, so readers need no null check.
  */
 data class PlexSectionsResponse(
-    val MediaContainer: PlexMediaContainerDto = PlexMediaContainerDto(),
+    @SerializedName("MediaContainer") val mediaContainer: PlexMediaContainerDto = PlexMediaContainerDto(),
 )

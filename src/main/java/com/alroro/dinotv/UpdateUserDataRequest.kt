@@ -1,10 +1,12 @@
 package com.alroro.dinotv
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * All fields have defaults, so an empty request means position 0, unplayed, 0%.
  */
 data class UpdateUserDataRequest(
-    val PlaybackPositionTicks: Long = 0,
-    val Played: Boolean = false,
-    val PlayedPercentage: Double = 0.0
+    @SerializedName("PlaybackPositionTicks") val playbackPositionTicks: Long = 0,
+    @SerializedName("Played") val played: Boolean = false,
+    @SerializedName("PlayedPercentage") val playedPercentage: Double = 0.0
 )
