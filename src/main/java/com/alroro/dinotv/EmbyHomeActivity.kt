@@ -461,7 +461,7 @@ class EmbyHomeActivity : AppCompatActivity() {
                 .filter { it.collectionType != "boxsets" }
                 .map { library ->
                     library to async {
-                        JellyfinEmbyRepository.fetchRecentlyAdded(serverUrl, userId, library.id, accessToken)
+                        JellyfinEmbyRepository.fetchLatestItems(serverUrl, userId, library.id, accessToken)
                             .getOrNull() ?: emptyList()
                     }
                 }
@@ -558,7 +558,7 @@ class EmbyHomeActivity : AppCompatActivity() {
         val page1 = JellyfinEmbyRepository.fetchItemsPage(
             serverUrl, userId, key, accessToken,
             startIndex = 0, limit = 50,
-            genre = genre, genreParamName = "Genres",
+            genre = genre,
         )
         page1.onFailure { error ->
             if (error is CancellationException) throw error
@@ -590,7 +590,7 @@ class EmbyHomeActivity : AppCompatActivity() {
             val pageResult = JellyfinEmbyRepository.fetchItemsPage(
                 serverUrl, userId, key, accessToken,
                 startIndex = loaded, limit = 200,
-                genre = genre, genreParamName = "Genres",
+                genre = genre,
             )
             val error = pageResult.exceptionOrNull()
             if (error != null) {
@@ -735,11 +735,11 @@ class EmbyHomeActivity : AppCompatActivity() {
             serverUrl = serverUrl,
             accessToken = accessToken,
             userId = userId,
-            coroutineScope = lifecycleScope,
-            firstAzLetterIdProvider = { firstAzLetterId },
-            compact = true,
-            onItemLongClick = ::showWatchedToggleDialog,
-            onItemClick = ::onItemClick,
+            scope = lifecycleScope,
+            azEntryPoint = { firstAzLetterId },
+            gridMode = true,
+            onLongClick = ::showWatchedToggleDialog,
+            onClick = ::onItemClick,
         )
         this.gridAdapter = gridAdapter
         val adapter = gridAdapter
@@ -892,7 +892,7 @@ class EmbyHomeActivity : AppCompatActivity() {
         viewBinding.emptyState.visibility = View.GONE
         searchJob?.cancel()
         searchJob = lifecycleScope.launch {
-            JellyfinEmbyRepository.searchLibraryItems(serverUrl, userId, key, accessToken, term)
+            JellyfinEmbyRepository.searchLibrary(serverUrl, userId, key, accessToken, term)
                 .onSuccess { results ->
                     // Drop results for a query that was superseded or cleared
                     // while this request was in flight.
@@ -1022,8 +1022,8 @@ class EmbyHomeActivity : AppCompatActivity() {
                 items = items,
                 serverUrl = serverUrl,
                 accessToken = accessToken,
-                onItemLongClick = onLongClick,
-                onItemClick = this@EmbyHomeActivity::onItemClick,
+                onLongClick = onLongClick,
+                onClick = this@EmbyHomeActivity::onItemClick,
             )
             setPadding((16 * dp).toInt(), 0, (16 * dp).toInt(), (16 * dp).toInt())
             // Lets posters scroll through the side padding instead of being clipped at it.
@@ -1068,11 +1068,10 @@ class EmbyHomeActivity : AppCompatActivity() {
         val alreadyWatched = item.userData?.played == true
         showThemedListDialog(item.name, arrayOf(if (alreadyWatched) "Mark Unwatched" else "Mark Watched")) {
             lifecycleScope.launch {
-                val url = JellyfinEmbyRepository.watchedUrl(serverUrl, userId, item.id)
                 val result = if (alreadyWatched) {
-                    runCatching { JellyfinEmbyRepository.markUnplayed(url, accessToken) }
+                    JellyfinEmbyRepository.markUnwatched(serverUrl, userId, item.id, accessToken)
                 } else {
-                    runCatching { JellyfinEmbyRepository.markPlayed(url, accessToken) }
+                    JellyfinEmbyRepository.markWatched(serverUrl, userId, item.id, accessToken)
                 }
                 result.onSuccess {
                     // Reloads whatever is shown, Home or the selected library, so the new watched

@@ -179,8 +179,8 @@ class EmbyItemDetailActivity : AppCompatActivity() {
                 binding.childGrid.layoutManager = LinearLayoutManager(this@EmbyItemDetailActivity)
                 val adapter = MediaEpisodeAdapter(
                     firstPageChildren, serverUrl, accessToken,
-                    onItemClick = ::onChildClick,
-                    onItemLongClick = ::showWatchedToggleDialog
+                    onClick = ::onChildClick,
+                    onLongClick = ::showWatchedToggleDialog
                 )
                 binding.childGrid.adapter = adapter
                 if (previousScrollState != null) {
@@ -206,7 +206,7 @@ class EmbyItemDetailActivity : AppCompatActivity() {
             } else {
                 ((screenWidthDp - 48) / 150).toInt().coerceAtLeast(3)
             }
-            val adapter = MediaPosterAdapter(firstPageChildren, serverUrl, accessToken, userId, lifecycleScope, showEpisodeCount = true, onItemClick = ::onChildClick)
+            val adapter = MediaPosterAdapter(firstPageChildren, serverUrl, accessToken, userId, lifecycleScope, gridMode = true, onClick = ::onChildClick)
             binding.childGrid.layoutManager = GridLayoutManager(this@EmbyItemDetailActivity, gridColumns)
             binding.childGrid.addItemDecoration(
                 GridSpacingItemDecoration(gridColumns, (10 * density).toInt())

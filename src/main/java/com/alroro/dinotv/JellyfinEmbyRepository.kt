@@ -149,11 +149,11 @@ object JellyfinEmbyRepository {
         )
     }
     /**
-     * Recursively searches [libraryId] for [term] (movies, series, box sets and videos).
+     * Recursively searches [libraryId], or every library when it is null, for [term] (movies, series, box sets and videos).
      * A blank term returns an empty list without contacting the server.
      */
     suspend fun searchLibrary(
-        serverUrl: String, userId: String, libraryId: String,
+        serverUrl: String, userId: String, libraryId: String?,
         accessToken: String, term: String, limit: Int = 300
     ): Result<List<MediaItemDto>> = runCatching {
         if (term.isBlank()) emptyList() else {
@@ -419,7 +419,7 @@ object JellyfinEmbyRepository {
         )
         if (!resp.isSuccessful) error("Couldn't remove from Continue Watching (${resp.code()})")
         // Evict the HTTP cache so the next Continue Watching fetch isn't served stale.
-        runCatching { ApiClient.httpClient.cache()?.evictAll() }
+        runCatching { ApiClient.httpClient.cache?.evictAll() }
     }
 
     /**

@@ -76,7 +76,7 @@ class MediaPosterAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = items[position]
         val isEpisode = item.type == "Episode"
-        val url: String =
+        val url: String? =
             JellyfinEmbyRepository.tilePosterUrl(serverUrl, item, accessToken)
 
         // Diagnostic: one-line breadcrumb per season/episode bind showing which

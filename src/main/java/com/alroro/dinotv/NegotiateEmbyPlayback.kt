@@ -13,7 +13,7 @@ private suspend fun negotiateEmbyPlayback(
         serverUrl = serverUrl,
         itemId = itemId,
         userId = userId,
-        authToken = authToken,
+        accessToken = authToken,
         startPositionMs = resumePositionMs
     ).getOrNull() ?: return
     // Blank ids are skipped so an earlier one stays.

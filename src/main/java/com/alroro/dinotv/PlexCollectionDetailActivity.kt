@@ -98,9 +98,9 @@ class PlexCollectionDetailActivity : AppCompatActivity() {
                         items = children,
                         serverUrl = serverUrl,
                         accessToken = accessToken,
-                        showTitles = true,
-                        onItemLongClick = ::showWatchedToggleDialog,
-                        onItemClick = ::onItemClick,
+                        gridMode = true,
+                        onLongClick = ::showWatchedToggleDialog,
+                        onClick = ::onItemClick,
                     )
                 },
                 onFailure = { error ->

@@ -644,7 +644,7 @@ class PlexHomeActivity : AppCompatActivity() {
             if (hiddenByCollections.isEmpty()) emptySet() else coroutineScope {
                 hiddenByCollections.map { collection ->
                     async {
-                        PlexRepository.fetchCollectionItems(serverUrl, collection.ratingKey, accessToken)
+                        PlexRepository.fetchChildren(serverUrl, collection.ratingKey, accessToken)
                             .getOrDefault(emptyList())
                             .map { it.ratingKey }
                     }
@@ -949,7 +949,7 @@ class PlexHomeActivity : AppCompatActivity() {
                         setLoading(false)
                         // An empty section list also counts as no results, since all() is true on
                         // an empty list.
-                        if (sections.all { it.items.isEmpty() }) {
+                        if (sections.all { it.second.isEmpty() }) {
                             showRowsView()
                             showEmpty("No results for \"$term\".")
                         } else {

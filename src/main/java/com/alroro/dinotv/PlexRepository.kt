@@ -17,10 +17,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object PlexRepository {
 
-    private const val CLIENT_IDENTIFIER = "dino-iptv-player-android"
-    private const val PLEX_TV_BASE = "https://plex.tv/"
+    internal const val CLIENT_IDENTIFIER = "dino-iptv-player-android"
+    // Tests point this at a local stand-in through the system property.
+    private val PLEX_TV_BASE = System.getProperty("dinotv.plexTvBase") ?: "https://plex.tv/"
 
-    private val api: PlexApi by lazy {
+    internal val api: PlexApi by lazy {
         Retrofit.Builder()
             .baseUrl(PLEX_TV_BASE)
             .client(ApiClient.httpClient)
@@ -30,7 +31,7 @@ object PlexRepository {
     }
 
     // Short timeouts so an unreachable address is given up on quickly.
-    private val probeClient: OkHttpClient by lazy {
+    internal val probeClient: OkHttpClient by lazy {
         ApiClient.httpClient.newBuilder()
             .connectTimeout(4, TimeUnit.SECONDS)
             .readTimeout(4, TimeUnit.SECONDS)
@@ -317,20 +318,16 @@ object PlexRepository {
             .map { it.mediaContainer.metadata }
     }
 
-    /** Searches every library on the server by title, returning a merged, de-duplicated result set. */
+    /** Searches every library on the server by title, pairing each library with its results, in library order. */
     suspend fun searchAllLibraries(
         serverUrl: String,
         accessToken: String,
         term: String,
         limit: Int = 300,
-    ): Result<List<PlexMetadataDto>> = runCatching {
+    ): Result<List<Pair<PlexDirectoryDto, List<PlexMetadataDto>>>> = runCatching {
         if (term.isBlank()) return@runCatching emptyList()
         val sections = fetchLibraries(serverUrl, accessToken).getOrNull().orEmpty()
-        coroutineScope {
-            sections.map { section ->
-                async { searchLibrary(serverUrl, section.key, accessToken, term, limit).getOrNull().orEmpty() }
-            }.awaitAll()
-        }.flatten().distinctBy { it.ratingKey }
+        sections.zip(coroutineScope { searchAllLibrariesAsync(sections, this@PlexRepository, serverUrl, accessToken, term, limit) })
     }
 
     /**

@@ -16,7 +16,7 @@ suspend fun PlexRepository.probe(baseUri: String, accessToken: String): Boolean 
         val request = Request.Builder()
             .url("$base/identity")
             .header("X-Plex-Token", accessToken)
-            .header("X-Plex-Client-Identifier", "YOUR_PLEX_CLIENT_ID")
+            .header("X-Plex-Client-Identifier", CLIENT_IDENTIFIER)
             .header("Accept", "application/json")
             .get()
             .build()

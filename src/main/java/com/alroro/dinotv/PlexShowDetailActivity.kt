@@ -99,7 +99,7 @@ class PlexShowDetailActivity : AppCompatActivity() {
                             items = list,
                             serverUrl = serverUrl,
                             accessToken = accessToken,
-                            onLongPress = ::showWatchedToggleDialog,
+                            onLongClick = ::showWatchedToggleDialog,
                             onClick = ::openSeason,
                         )
                     }

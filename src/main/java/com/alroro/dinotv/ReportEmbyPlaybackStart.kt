@@ -15,6 +15,6 @@ private suspend fun reportEmbyPlaybackStart(
         itemId = itemId,
         positionMs = positionMs,
         playSessionId = playSessionId,
-        authToken = authToken
+        accessToken = authToken
     ).onFailure { Log.w("PlayerActivity", "Emby playback start report failed", it) }
 }

@@ -17,6 +17,6 @@ private suspend fun reportEmbyProgress(
         positionMs = positionMs,
         isPaused = isPaused,
         playSessionId = playSessionId,
-        authToken = authToken
+        accessToken = authToken
     ).onFailure { Log.w("PlayerActivity", "Emby progress report failed", it) }
 }

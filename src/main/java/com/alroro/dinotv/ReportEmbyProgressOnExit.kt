@@ -15,6 +15,6 @@ private suspend fun reportEmbyProgressOnExit(
         itemId = itemId,
         positionMs = positionMs,
         playSessionId = playSessionId,
-        authToken = authToken
+        accessToken = authToken
     ).onFailure { Log.w("PlayerActivity", "Emby exit progress report failed", it) }
 }

@@ -3,5 +3,5 @@ package com.alroro.dinotv
 /**
  * Keeps the URI beside its probe result so callers know which answered.
  */
-private suspend fun resolveReachableProbe(uri: String, accessToken: String): Pair<String, Boolean> =
+internal suspend fun resolveReachableProbe(uri: String, accessToken: String): Pair<String, Boolean> =
     uri to PlexRepository.probe(uri, accessToken)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.awaitAll
  * Searches all libraries concurrently; the outer list keeps the order of libs, with one possibly
  * empty list each.
  */
-private suspend fun CoroutineScope.searchAllLibrariesAsync(
+internal suspend fun CoroutineScope.searchAllLibrariesAsync(
     libs: List<PlexDirectoryDto>,
     repository: PlexRepository,
     serverUrl: String,

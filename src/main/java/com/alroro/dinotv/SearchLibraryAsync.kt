@@ -3,7 +3,7 @@ package com.alroro.dinotv
 /**
  * A failed search gives an empty list, so callers receive no failure from it.
  */
-private suspend fun searchLibraryAsync(
+internal suspend fun searchLibraryAsync(
     repository: PlexRepository,
     serverUrl: String,
     lib: PlexDirectoryDto,
