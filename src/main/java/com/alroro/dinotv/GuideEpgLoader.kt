@@ -42,3 +42,10 @@ suspend fun GuideActivity.loadEpgChunks(
         refreshRowsFromEpgCache()
     }
 }
+
+internal suspend fun fetchEpgForStreams(
+    streamIds: List<Int>,
+    generation: Int,
+    activity: GuideActivity,
+    guideStart: Long,
+) = activity.loadEpgChunks(streamIds, generation, guideStart)

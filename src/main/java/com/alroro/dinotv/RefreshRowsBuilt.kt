@@ -8,3 +8,9 @@ internal class RefreshRowsBuilt(
     fun build(): List<GuideChannelUi> =
         streams.map { GuideChannelUi(it, cacheSnapshot[it.stream_id] ?: placeholder) }
 }
+
+internal fun buildRowsFromSnapshot(
+    streams: List<LiveStream>,
+    cacheSnapshot: HashMap<Int, List<EpgEntry>>,
+    placeholder: List<EpgEntry>,
+): List<GuideChannelUi> = RefreshRowsBuilt(streams, cacheSnapshot, placeholder).build()

@@ -11,3 +11,10 @@ internal class RollGuideRebuilt(
         ui.copy(programs = activity.fillGuideGaps(pruned, guideEndMs, newStart))
     }
 }
+
+internal fun rebuildGuideRows(
+    snapshot: List<GuideChannelUi>,
+    activity: GuideActivity,
+    guideEndMs: Long,
+    newStart: Long,
+): List<GuideChannelUi> = RollGuideRebuilt(snapshot, activity, guideEndMs, newStart).rebuild()
