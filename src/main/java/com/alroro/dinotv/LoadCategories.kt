@@ -3,7 +3,7 @@ package com.alroro.dinotv
 /**
  * Any thrown error yields an empty list, indistinguishable from having no categories.
  */
-private suspend fun loadCategories(activity: MobileGuideActivity): List<LiveCategory> = try {
+internal suspend fun loadCategories(activity: MobileGuideActivity): List<LiveCategory> = try {
     PlaylistRepository.categories(activity)
 } catch (_: Throwable) {
     emptyList()

@@ -9,7 +9,7 @@ private class PlayChannelFunction(activity: MobileGuideActivity) : FunctionRefer
     "playChannel",
     "playChannel(Lcom/alroro/dinotv/LiveStream;)V",
     0
-), Function1<LiveStream, Unit> {
+), Function1<LiveStream, Any?> {
     /**
      * Calls playChannel on the activity held as receiver; the descriptor string must match that
      * method.

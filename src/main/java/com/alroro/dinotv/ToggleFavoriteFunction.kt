@@ -9,7 +9,7 @@ private class ToggleFavoriteFunction(activity: MobileGuideActivity) : FunctionRe
     "toggleFavorite",
     "toggleFavorite(Lcom/alroro/dinotv/LiveStream;)V",
     0
-), Function1<LiveStream, Unit> {
+), Function1<LiveStream, Any?> {
     /**
      * Calls toggleFavorite on the activity held as receiver; the descriptor string must match that
      * method.
