@@ -1,6 +1,6 @@
 package com.alroro.dinotv
 
-private suspend fun negotiateEmbyPlayback(
+internal suspend fun negotiateEmbyPlayback(
     serverUrl: String,
     itemId: String,
     userId: String,

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Failures are only logged as warnings, never rethrown, so callers continue regardless.
  */
-private suspend fun reportPlexTimeline(
+internal suspend fun reportPlexTimeline(
     serverUrl: String,
     ratingKey: String,
     token: String,

@@ -2,7 +2,7 @@ package com.alroro.dinotv
 
 import android.util.Log
 
-private suspend fun reportPlexTimelineOnExit(
+internal suspend fun reportPlexTimelineOnExit(
     serverUrl: String,
     ratingKey: String,
     token: String,

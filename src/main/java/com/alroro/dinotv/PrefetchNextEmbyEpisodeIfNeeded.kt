@@ -1,6 +1,6 @@
 package com.alroro.dinotv
 
-private suspend fun prefetchNextEmbyEpisodeIfNeeded(
+internal suspend fun prefetchNextEmbyEpisodeIfNeeded(
     serverUrl: String,
     userId: String,
     itemId: String,

@@ -1,6 +1,6 @@
 package com.alroro.dinotv
 
-private suspend fun prefetchNextEpisodeIfNeeded(
+internal suspend fun prefetchNextEpisodeIfNeeded(
     serverUrl: String,
     seasonRatingKey: String,
     currentIndex: Int,

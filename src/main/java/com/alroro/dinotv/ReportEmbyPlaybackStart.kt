@@ -2,7 +2,7 @@ package com.alroro.dinotv
 
 import android.util.Log
 
-private suspend fun reportEmbyPlaybackStart(
+internal suspend fun reportEmbyPlaybackStart(
     serverUrl: String,
     itemId: String,
     positionMs: Long,

@@ -2,7 +2,7 @@ package com.alroro.dinotv
 
 import android.util.Log
 
-private suspend fun reportEmbyProgress(
+internal suspend fun reportEmbyProgress(
     serverUrl: String,
     itemId: String,
     positionMs: Long,

@@ -2,7 +2,7 @@ package com.alroro.dinotv
 
 import android.util.Log
 
-private suspend fun reportEmbyProgressOnExit(
+internal suspend fun reportEmbyProgressOnExit(
     serverUrl: String,
     itemId: String,
     positionMs: Long,
