@@ -333,23 +333,24 @@ object BillingManager {
         }
     }
 
-    fun launchPurchaseFlow(activity: Activity) {
-        if (!Purchases.isConfigured) return
+    /** [onResult] receives the cached Pro state once the flow ends, false when it could not run. */
+    fun launchPurchaseFlow(activity: Activity, onResult: (Boolean) -> Unit) {
+        if (!Purchases.isConfigured) return onResult(false)
         Purchases.sharedInstance.getOfferingsWith(
-            onError = { },
+            onError = { onResult(false) },
             onSuccess = { offerings ->
-                val pkg = selectProPackage(offerings) ?: return@getOfferingsWith
+                val pkg = selectProPackage(offerings) ?: return@getOfferingsWith onResult(false)
                 Purchases.sharedInstance.purchaseWith(
                     PurchaseParams.Builder(activity, pkg).build(),
                     onError = { error, _ ->
                         if (error.code == PurchasesErrorCode.ProductAlreadyPurchasedError) {
-                            // If the product is already owned, a restore refreshes the cached
-                            // flag. The callback result is not needed here.
-                            restorePurchases(activity) { }
-                        }
+                            // If the product is already owned, a restore refreshes the cached flag.
+                            restorePurchases(activity, onResult)
+                        } else onResult(false)
                     },
                     onSuccess = { _, info ->
                         setCached(activity, info.entitlements[ENTITLEMENT_ID]?.isActive == true)
+                        onResult(isProUnlockedCached(activity))
                     }
                 )
             }

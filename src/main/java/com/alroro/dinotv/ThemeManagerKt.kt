@@ -16,4 +16,5 @@ fun Context.themeColor(attr: Int): Int {
     return tv.data
 }
 
+@JvmName("themeColorOf")
 fun themeColor(context: Context, attr: Int): Int = context.themeColor(attr)
