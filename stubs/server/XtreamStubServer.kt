@@ -28,7 +28,7 @@ class XtreamStubServer(private val data: JsonObject = loadStubData("xtream.json"
         val seg = call.segments
         when {
             call.path == "/player_api.php" -> playerApi(call)
-            call.path == "/get.php" -> playlist(call)
+            call.path == "/get.php" || call.path.endsWith(".m3u") -> playlist(call)
             call.path == "/xmltv.php" -> guide(call)
             seg.size == 3 && seg[0] == "images" -> image(call, seg[1], seg[2].substringBefore('.'))
             seg.size == 4 && seg[0] in setOf("live", "movie", "series") -> stream(call, seg[0], seg[1], seg[2], seg[3])
