@@ -31,7 +31,7 @@ class AddMediaServerActivity : AppCompatActivity() {
         viewBinding.getCode.setOnClickListener { requestLinkCode() }
         viewBinding.plexPickServer.setOnClickListener { pickFromLinkedAccount() }
         viewBinding.openPlexLink.setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://plex.tv/link")))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PlexRepository.PLEX_TV_BASE + "link")))
         }
         viewBinding.connectJellyfinEmby.setOnClickListener { connectJellyfinEmby() }
         viewBinding.cancel.setOnClickListener { finish() }

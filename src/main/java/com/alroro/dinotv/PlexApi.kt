@@ -31,25 +31,10 @@ interface PlexApi {
     suspend fun librarySections(@Url url: String, @Header("X-Plex-Token") token: String): Response<PlexSectionsResponse>
 
     @Headers("Accept: application/json") @GET
-    suspend fun sectionGenres(@Url url: String, @Header("X-Plex-Token") token: String): Response<PlexSectionsResponse>
-
-    @Headers("Accept: application/json") @GET
-    suspend fun collectionPrefs(@Url url: String, @Header("X-Plex-Token") token: String): Response<PlexPrefsResponse>
-
-    @Headers("Accept: application/json") @GET
     suspend fun settingsPrefs(@Url url: String, @Header("X-Plex-Token") token: String): Response<PlexPrefsResponse>
 
     @Headers("Accept: application/json") @GET
-    suspend fun libraryAllItems(@Url url: String, @Header("X-Plex-Token") token: String): Response<PlexMetadataResponse>
-
-    @Headers("Accept: application/json") @GET
-    suspend fun librarySearch(@Url url: String, @Header("X-Plex-Token") token: String): Response<PlexMetadataResponse>
-
-    @Headers("Accept: application/json") @GET
     suspend fun metadataList(@Url url: String, @Header("X-Plex-Token") token: String): Response<PlexMetadataResponse>
-
-    @Headers("Accept: application/json") @GET
-    suspend fun metadataPlaybackInfo(@Url url: String, @Header("X-Plex-Token") token: String): Response<PlexMetadataDetailResponse>
 
     @Headers("Accept: application/json") @GET
     suspend fun metadataDetail(@Url url: String, @Header("X-Plex-Token") token: String): Response<PlexMetadataDetailResponse>

@@ -3,14 +3,9 @@ package com.alroro.dinotv
 import java.io.EOFException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -18,8 +13,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 object PlexRepository {
 
     internal const val CLIENT_IDENTIFIER = "dino-iptv-player-android"
-    // Tests point this at a local stand-in through the system property.
-    private val PLEX_TV_BASE = System.getProperty("dinotv.plexTvBase") ?: "https://plex.tv/"
+    // Tests point this (and the link page) at a local stand-in through the system property.
+    internal val PLEX_TV_BASE = System.getProperty("dinotv.plexTvBase") ?: "https://plex.tv/"
 
     internal val api: PlexApi by lazy {
         Retrofit.Builder()
@@ -122,31 +117,6 @@ object PlexRepository {
         return pool.sortedWith(compareBy({ it.relay }, { !it.local }))
     }
 
-    /** Single reachability probe with the short-timeout client, on IO. */
-    private suspend fun probe(baseUri: String, accessToken: String): Boolean = withContext(Dispatchers.IO) {
-        val url = "${baseUri.trimEnd('/')}/identity?X-Plex-Token=$accessToken"
-        runCatching {
-            probeClient.newCall(Request.Builder().url(url).get().build()).execute().use {
-                it.isSuccessful
-            }
-        }.getOrDefault(false)
-    }
-
-    /**
-     * Probes the candidates concurrently and returns the highest-priority one that answers,
-     * or null when none does.
-     */
-    private suspend fun firstReachable(
-        ordered: List<PlexConnectionDto>,
-        accessToken: String
-    ): String? = coroutineScope {
-        ordered.mapIndexed { index, conn ->
-            async { index to probe(conn.uri, accessToken) }
-        }.awaitAll()
-            .firstOrNull { it.second }
-            ?.let { ordered[it.first].uri }
-    }
-
     // Last base URL that answered, and the token it was resolved with.
     @Volatile
     private var resolvedUrl: String? = null
@@ -172,12 +142,7 @@ object PlexRepository {
             return preferred
         }
         val others = candidates.filter { it.isNotBlank() && it != preferred }
-        val reachable = coroutineScope {
-            others.map { candidate -> async { candidate to probe(candidate, accessToken) } }
-                .awaitAll()
-                .firstOrNull { it.second }
-                ?.first
-        }
+        val reachable = coroutineScope { resolveReachableAwait(others, accessToken) }
         return reachable?.also {
             resolvedToken = accessToken
             resolvedUrl = it
@@ -222,7 +187,7 @@ object PlexRepository {
     suspend fun fetchCollectionMode(serverUrl: String, ratingKey: String, accessToken: String): Int? {
         val base = serverUrl.trimEnd('/')
         val url = "$base/library/metadata/$ratingKey/prefs?X-Plex-Token=$accessToken"
-        return fetchWithRetry(url, accessToken) { api.collectionPrefs(url, accessToken) }
+        return fetchWithRetry(url, accessToken) { fetchCollectionModeValue(url, accessToken) }
             .getOrNull()?.mediaContainer?.setting?.firstOrNull { it.id == "collectionMode" }?.value?.toIntOrNull()
     }
 
@@ -287,7 +252,7 @@ object PlexRepository {
         val base = serverUrl.trimEnd('/')
         val url = "$base/library/sections/$sectionKey/all" +
             "?X-Plex-Container-Start=$start&X-Plex-Container-Size=$size&X-Plex-Token=$accessToken"
-        return fetchWithRetry(url, accessToken) { api.libraryAllItems(url, accessToken) }
+        return fetchWithRetry(url, accessToken) { fetchAllItemsPage(url, accessToken) }
             .map { resp ->
                 val c = resp.mediaContainer
                 val total = if (c.totalSize > 0) c.totalSize else c.metadata.size
@@ -314,7 +279,7 @@ object PlexRepository {
         val encoded = URLEncoder.encode(term, "UTF-8")
         val url = "$base/library/sections/$sectionKey/all" +
             "?title=$encoded&X-Plex-Container-Start=0&X-Plex-Container-Size=$limit&X-Plex-Token=$accessToken"
-        return fetchWithRetry(url, accessToken) { api.librarySearch(url, accessToken) }
+        return fetchWithRetry(url, accessToken) { searchLibraryRequest(url, accessToken) }
             .map { it.mediaContainer.metadata }
     }
 
@@ -412,7 +377,7 @@ object PlexRepository {
         val base = serverUrl.trimEnd('/')
         val url = "$base/library/metadata/$ratingKey?includeMarkers=1&X-Plex-Token=$accessToken"
         return fetchWithRetry(url, accessToken) {
-            api.metadataPlaybackInfo(url, accessToken)
+            fetchPlaybackInfo(url, accessToken)
         }.mapCatching { response ->
             val item = response.mediaContainer.metadata.firstOrNull()
                 ?: error("No playback details returned for this title")
@@ -447,7 +412,7 @@ object PlexRepository {
         val base = serverUrl.trimEnd('/')
         val url = "$base/library/sections/$sectionKey/genre?X-Plex-Token=$accessToken"
         return fetchWithRetry(url, accessToken) {
-            api.sectionGenres(url, accessToken)
+            fetchGenres(url, accessToken)
         }.map { it.mediaContainer.directory }.also { result ->
             result.getOrNull()?.let { genres ->
                 android.util.Log.w(
@@ -507,7 +472,7 @@ object PlexRepository {
         val url = if (path.contains("?")) "$base/$path&X-Plex-Token=$accessToken"
         else "$base/$path?X-Plex-Token=$accessToken"
         return fetchWithRetry(url, accessToken) {
-            api.metadataList(url, accessToken)
+            fetchMetadata(url, accessToken)
         }.map { it.mediaContainer.metadata }
     }
 

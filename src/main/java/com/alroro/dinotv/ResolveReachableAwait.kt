@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun CoroutineScope.resolveReachableAwait(
+internal suspend fun CoroutineScope.resolveReachableAwait(
     others: List<String>,
     accessToken: String,
 ): String? {

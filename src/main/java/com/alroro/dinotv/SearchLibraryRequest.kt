@@ -3,7 +3,7 @@ package com.alroro.dinotv
 /**
  * Calls the shared api directly; the caller must supply the complete request url.
  */
-private suspend fun searchLibraryRequest(
+internal suspend fun searchLibraryRequest(
     url: String,
     accessToken: String,
 ) = PlexRepository.api.metadataList(url, accessToken)
