@@ -66,7 +66,7 @@ class MediaPosterAdapter(
                 // With the end margin zeroed, the row adds no trailing gap inside its grid cell.
                 marginEnd = 0
             }
-            v.findViewById<PosterFrameLayout>(R.id.posterFrame).setAspectRatioEnabled(true)
+            v.findViewById<PosterFrameLayout>(R.id.posterFrame).aspectRatioEnabled = true
         }
         return Holder(v)
     }

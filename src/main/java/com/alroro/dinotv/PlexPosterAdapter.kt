@@ -48,7 +48,7 @@ class PlexPosterAdapter(
             // Grid cells fill their column, so the poster frame keeps its
             // aspect ratio instead of a fixed size.
             view.findViewById<PosterFrameLayout>(R.id.posterFrame)
-                .setAspectRatioEnabled(true)
+                .aspectRatioEnabled = true
         }
         return Holder(view)
     }
