@@ -901,7 +901,8 @@ class EmbyHomeActivity : AppCompatActivity() {
                     // Search results replace the grid as a flat list; reset the
                     // full-set cache so a later letter-jump filters these results.
                     gridFullItems = results
-                    gridAdapter?.updateItems(results)
+                    // Home shows its rows, not the grid, so results from there get a grid of their own.
+                    if (key == null) addGrid(results) else gridAdapter?.updateItems(results)
                     viewBinding.emptyState.visibility = if (results.isNotEmpty()) View.GONE else View.VISIBLE
                     // The text is set even when results exist; it is hidden then.
                     viewBinding.emptyState.text = "No titles match \"$term\"."
