@@ -76,11 +76,11 @@ object DeviceProfile {
     }
 
     /**
-     * These are is-checks, so subclasses of a guide activity also count as correct.
+     * TabletGuideActivity extends GuideActivity, so TV mode excludes it.
      */
     fun isCorrectGuideActivity(activity: Activity): Boolean {
         return when (effectiveMode(activity)) {
-            MODE_TV -> activity is GuideActivity
+            MODE_TV -> activity is GuideActivity && activity !is TabletGuideActivity
             MODE_TABLET -> activity is TabletGuideActivity
             else -> activity is MobileGuideActivity
         }

@@ -225,11 +225,9 @@ open class GuideActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Drop cached guide data and reload the visible rows from the XMLTV source.
             if (xmltvUrl.isBlank()) return@launch
-            epgCache.clear()
-            // In-flight markers are cleared along with the cache so the visible rows request their
-            // entries again.
-            epgInFlight.clear()
-            applyCategory(restoreFocus = true)
+            // Downloads the guide again, then clears the cache and in-flight markers so the
+            // visible rows request their entries again (EpgRefresh.kt).
+            refreshEpgOnly(xmltvUrl)
         }
     }
 
@@ -893,10 +891,10 @@ open class GuideActivity : AppCompatActivity() {
             val clippedStart = maxOf(s, windowStartMs)
             val clippedEnd = minOf(e, guideEndMs)
             // An entry that ends at or before the cursor is fully covered by earlier ones and is
-            // skipped.
+            // skipped; one that overlaps them starts at the cursor, as cells follow end to end.
             if (clippedStart > cursor) addGapBlocks(cursor, clippedStart)
             if (clippedEnd > cursor) {
-                result += p.copy(start = formatGuideTimestamp(clippedStart), end = formatGuideTimestamp(clippedEnd))
+                result += p.copy(start = formatGuideTimestamp(maxOf(clippedStart, cursor)), end = formatGuideTimestamp(clippedEnd))
                 cursor = clippedEnd
             }
         }
@@ -2057,6 +2055,7 @@ open class GuideActivity : AppCompatActivity() {
             binding.previewLoading.visibility = View.GONE
             binding.previewStatus.text = "🔒 Locked — press OK to unlock"
             binding.previewStatus.visibility = View.VISIBLE
+            PinDialogs.promptForPin(this, "Unlock \"${stream.name}\"") { ParentalControls.unlockSession(); startPreview(stream) }
             return
         }
 

@@ -168,8 +168,8 @@ class MobileGuideActivity : AppCompatActivity() {
     private fun refreshEpgOnly() {
         val url = PlaylistRepository.xmlTvUrl(this)
         lifecycleScope.launch {
-            // Failures are swallowed and the result is discarded.
-            runCatching { XmlTvRepository.refreshAndLoad(this@MobileGuideActivity, url, true) }
+            // Failures are swallowed; the visible rows then fetch their listings again (RefreshEpgOnly.kt).
+            refreshEpgOnly(this@MobileGuideActivity, url)
         }
     }
 
@@ -1722,7 +1722,8 @@ class MobileGuideActivity : AppCompatActivity() {
         pipDismissHandler.removeCallbacksAndMessages(null)
         filterHandler.removeCallbacksAndMessages(null)
         epgAutoRefreshHandler.removeCallbacksAndMessages(null)
-        binding.mobilePlayer.player = null
+        // A tablet hand-off in onCreate leaves binding unset.
+        if (::binding.isInitialized) binding.mobilePlayer.player = null
         // The shared player is released only on a real finish. That excludes rotation, a live PiP
         // session, and a device-mode switch, which has already released it.
         if (isFinishing && !isChangingConfigurations &&

@@ -1,7 +1,7 @@
 package com.alroro.dinotv
 
 @JvmName("MobileGuideActivityRefreshEpgOnly")
-private suspend fun refreshEpgOnly(activity: MobileGuideActivity, url: String) {
+internal suspend fun refreshEpgOnly(activity: MobileGuideActivity, url: String) {
     // A blank url or failed refresh still clears request state and re-requests visible channels.
     if (url.isNotBlank()) runCatching { XmlTvRepository.refreshAndLoad(activity, url, true) }
     activity.epgRequested.clear()
