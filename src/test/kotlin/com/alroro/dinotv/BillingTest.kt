@@ -17,11 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-// Application: the plain one until DinoTvApplication builds; each test starts billing as it does.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     private val app: Context = ApplicationProvider.getApplicationContext()

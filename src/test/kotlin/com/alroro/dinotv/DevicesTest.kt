@@ -23,12 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-// Application: the plain one until DinoTvApplication builds.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 private val ctx get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -69,8 +68,6 @@ private fun enterPin(pin: String) {
     pin.forEach { viewWithText(pad, it.toString())!!.performClick() }; idle()
 }
 
-// Application: the plain one until DinoTvApplication builds.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ManageChannelsTest {
     @Before fun provider() = Session.saveXtream(ctx, "http://127.0.0.1:9", "dino", "roar123")
@@ -118,7 +115,6 @@ class ManageChannelsTest {
     }
 }
 
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ManageFavoritesTest {
     private fun open(): RecyclerView {
@@ -154,7 +150,6 @@ class ManageFavoritesTest {
     }
 }
 
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class MultiviewTest {
     private val server = XtreamStubServer()

@@ -1,6 +1,7 @@
 package com.alroro.dinotv
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
@@ -25,12 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-// Application: the plain one until DinoTvApplication builds.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -123,6 +121,8 @@ class PlayerActivityTest {
     @Test
     fun channelSurfingAfterTheTrialOpensThePaywallInstead() {
         val base = xtream()
+        // The app started at install time; this install is 8 days old.
+        context.getSharedPreferences("dino_tv_billing", Context.MODE_PRIVATE).edit().clear().commit()
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).firstInstallTime =
             System.currentTimeMillis() - 8 * 86_400_000L
         BillingManager.initialize(context)
