@@ -64,7 +64,9 @@ class VodTest {
     @Test
     fun moviesFilterPickerAndPlayWithResume() {
         provider(); VodProgressStore.save(app, "movie_1101", 42_000, 0)
-        val a = Robolectric.buildActivity(VodCatalogActivity::class.java, VodCatalogActivity.intent(app, false)).setup().get()
+        val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        guide.findViewById<View>(R.id.menuMovies).performClick()
+        val a = Robolectric.buildActivity(VodCatalogActivity::class.java, guide.opened()).setup().get()
         waitFor { a.text(R.id.count) == "2 movies" }
         a.findViewById<EditText>(R.id.search).setText("METEOR")
         assertEquals("1 movies", a.text(R.id.count))
