@@ -13,6 +13,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +37,9 @@ class CloudSyncTest {
     private val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
     private val doc get() = FirebaseFirestore.getInstance().collection("userSync").document(uid)
     private val payload get() = doc.get().result.getString("payload")!!
+
+    /** A restore opens the guide, which tunes the shared player; it must not outlive this test's application. */
+    @After fun releaseSharedPlayer() = PlayerSession.release()
 
     @Before fun cleanStart() {
         System.setProperty("dinotv.firestore.dir", store.root.path)

@@ -7,6 +7,7 @@ import android.content.res.Resources
 import android.view.InflateException
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ResourcesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    /** The guides and the player tune the shared player, which must not outlive this test's application. */
+    @After
+    fun releaseSharedPlayer() = PlayerSession.release()
 
     @Test
     fun everyActivityInTheManifestInflatesItsScreen() {

@@ -44,7 +44,7 @@ class VodTest {
         ProviderProfileStore.activate(app, saved)
     }
 
-    @After fun stop() { server?.stop() }
+    @After fun stop() { server?.stop(); PlayerSession.release() }
 
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
