@@ -20,7 +20,7 @@ internal object GuideTestKit {
 
     /** Logs into a fresh Xtream stand-in as the login screen would and picks the guide [mode]. */
     fun provider(mode: String): String {
-        server?.stop()
+        done()
         val port = XtreamStubServer().also { server = it }.start(0)
         Session.saveXtream(app, "http://127.0.0.1:$port", "dino", "roar123")
         GuideSessionCache.clear()
@@ -29,10 +29,15 @@ internal object GuideTestKit {
         return "http://127.0.0.1:$port/"
     }
 
-    /** For @After: the shared player would outlive Robolectric's per-test application. */
+    /**
+     * For @After and each start: the shared player outlives Robolectric's per-test application, and
+     * one an earlier test left behind can't be released any more, so it is only dropped.
+     */
     fun done() {
         server?.stop()
-        PlayerSession.release()
+        runCatching { PlayerSession.release() }.onFailure {
+            listOf("player", "currentStreamId", "currentUrl").forEach { PlayerSession::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        }
     }
 
     fun ui(key: String, value: Any) = app.getSharedPreferences("dino_tv_ui", 0).edit().apply {
