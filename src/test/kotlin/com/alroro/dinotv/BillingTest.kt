@@ -75,6 +75,22 @@ class BillingTest {
     }
 
     @Test
+    fun loginShowsTheProUpsellAfterTheTrialUntilPaid() {
+        installedDaysAgo(8.0)
+        Session.saveM3u(app, "file:///sdcard/playlist.m3u")
+        /** What the launcher starts on its way to the guide, newest first. */
+        fun launch(): List<String?> {
+            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            return generateSequence { shadowOf(login).nextStartedActivity }.map { it.component?.className }.toList()
+        }
+        // The paywall is started after the guide, so it opens over it.
+        assertEquals(PaywallActivity::class.java.name, launch().first())
+        Purchases.sharedInstance.activeEntitlementsForTest = setOf("pro")
+        assertEquals(listOf(MobileGuideActivity::class.java.name), launch())
+    }
+
+    @Test
     fun paidUnlocksEveryGateAndLapseClearsHiddenLists() {
         installedDaysAgo(30.0)
         ProviderProfileStore.addOrUpdate(app, ProviderProfile("a", "A", "m3u"))
