@@ -4,8 +4,7 @@ import android.content.Context
 
 object FavoriteCollectionsStore {
     private const val PREFS = "dino_tv_favorite_collections"
-    @JvmField val folders = listOf("News", "Sports", "Movies", "Kids", "Music")
-    fun getFolders() = folders
+    val folders = listOf("News", "Sports", "Movies", "Kids", "Music")
 
     /**
      * The key is lowercased, so "News" and "news" share one set.
