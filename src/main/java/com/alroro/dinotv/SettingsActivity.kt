@@ -185,7 +185,9 @@ class SettingsActivity : AppCompatActivity() {
         b.exitApp.setOnClickListener { finishAffinity() }
         b.backToGuide.setOnClickListener { finish() }
 
-        b.paywallSwitch.bind(BillingManager.isPaywallEnabled(this)) { BillingManager.setPaywallEnabled(this, it) }
+        // Shown only: no setting may open Pro without a purchase or the trial.
+        b.paywallSwitch.isChecked = BillingManager.isPaywallEnabled(this)
+        b.paywallSwitch.isEnabled = false
         b.trialSwitch.bind(BillingManager.isTrialEnabled(this)) { BillingManager.setTrialEnabled(this, it) }
         b.forceLockedSwitch.bind(BillingManager.isDevForceLocked(this)) { BillingManager.setDevForceLocked(this, it) }
         b.enforceDeviceLimit.bind(DeviceManager.isLimitEnabled(this)) { DeviceManager.setLimitEnabled(this, it) }

@@ -257,9 +257,13 @@ class SettingsActivityTest {
         pin("6279")
         assertEquals(View.VISIBLE, card.visibility)
         try {
+            // The paywall switch only shows the stored state: it can't be turned off.
+            val paywall = a.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.paywallSwitch)
+            assertTrue(paywall.isChecked)
+            assertFalse(paywall.isEnabled)
             listOf(R.id.paywallSwitch, R.id.trialSwitch, R.id.forceLockedSwitch, R.id.enforceDeviceLimit,
                 R.id.networkStatistics, R.id.debugLogging).forEach { click(a, it) }
-            assertFalse(BillingManager.isPaywallEnabled(ctx))
+            assertTrue(BillingManager.isPaywallEnabled(ctx))
             assertFalse(BillingManager.isTrialActive(ctx))
             assertTrue(BillingManager.isDevForceLocked(ctx))
             assertTrue(DeviceManager.isLimitEnabled(ctx))
