@@ -51,7 +51,11 @@ open class GuideActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             when (result.data?.getStringExtra("settings_action")) {
                 "playback_mode_changed" -> rebuildPreviewPlayer()
-                "refresh" -> refreshPlaylistAndEpg(showMessage = true)
+                "refresh" -> {
+                    // Drop the cached M3U so the playlist is downloaded again.
+                    PlaylistRepository.clear()
+                    refreshPlaylistAndEpg(showMessage = true)
+                }
                 "interface_changed" -> {
                     // Relaunch the matching guide class if the chosen layout differs
                     // from this one; otherwise just refresh in place.

@@ -185,7 +185,11 @@ class MobileGuideActivity : AppCompatActivity() {
     @androidx.annotation.OptIn(androidx.media3.common.util.UnstableApi::class)
     private val settingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         when (result.data?.getStringExtra("settings_action")) {
-            "refresh" -> refresh()
+            "refresh" -> {
+                // Drop the cached M3U so the playlist is downloaded again.
+                PlaylistRepository.clear()
+                refresh()
+            }
             "interface_changed" -> {
                 // Reroutes only when this activity is not the correct guide.
                 if (!DeviceProfile.isCorrectGuideActivity(this)) routeToSelectedGuide()

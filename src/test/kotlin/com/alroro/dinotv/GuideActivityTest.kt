@@ -16,6 +16,7 @@ import com.alroro.dinotv.GuideTestKit.texts
 import com.alroro.dinotv.GuideTestKit.typePin
 import com.alroro.dinotv.GuideTestKit.ui
 import com.alroro.dinotv.GuideTestKit.waitFor
+import com.alroro.dinotv.stubs.loadStubData
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -183,7 +184,8 @@ class GuideActivityTest {
 
     @Test
     fun refreshFromSettingsAndTheAutoRefreshReloadTheGuideAndRecordIt() {
-        val base = provider(DeviceProfile.MODE_TV)
+        val data = loadStubData("xtream.json")
+        val base = provider(DeviceProfile.MODE_TV, data)
         Session.saveM3u(app, "${base}get.php?username=dino&password=roar123")
         val a = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
         waitFor("guide") { EpgDiagnostics.snapshot(app).takeIf { it.status == "Ready" } }.let {
@@ -191,10 +193,13 @@ class GuideActivityTest {
             assertTrue(it.sourceUrl, it.sourceUrl.endsWith("xmltv.php?username=***&password=***"))
         }
         val cache = app.cacheDir.listFiles { f -> f.name.startsWith("dinotv_guide_") }!!.single()
+        // The playlist changes on the server: the refresh downloads it again.
+        data.getAsJsonArray("live")[0].asJsonObject.addProperty("name", "Dino News Now")
         a.findViewById<View>(R.id.menuSettings).performClick()
         shadowOf(a).receiveResult(a.started(SettingsActivity::class.java), Activity.RESULT_OK,
             Intent().putExtra("settings_action", "refresh"))
         waitFor("refreshed") { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Playlist and guide refreshed" } }
+        waitFor("the renamed channel") { find(a.grid(), "Dino News Now") }
         EpgAutoRefresh.setIntervalHours(app, 1)
         cache.setLastModified(System.currentTimeMillis() - 2 * 3_600_000L)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(15))

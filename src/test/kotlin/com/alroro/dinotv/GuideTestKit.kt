@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.alroro.dinotv.stubs.XtreamStubServer
+import com.alroro.dinotv.stubs.loadStubData
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,10 +20,10 @@ internal object GuideTestKit {
     val app get() = RuntimeEnvironment.getApplication()
     private var server: XtreamStubServer? = null
 
-    /** Logs into a fresh Xtream stand-in as the login screen would and picks the guide [mode]. */
-    fun provider(mode: String): String {
+    /** Logs into a fresh Xtream stand-in (serving [data]) as the login screen would and picks the guide [mode]. */
+    fun provider(mode: String, data: JsonObject = loadStubData("xtream.json")): String {
         done()
-        val port = XtreamStubServer().also { server = it }.start(0)
+        val port = XtreamStubServer(data).also { server = it }.start(0)
         Session.saveXtream(app, "http://127.0.0.1:$port", "dino", "roar123")
         GuideSessionCache.clear()
         ParentalControls.lockSession()

@@ -236,7 +236,9 @@ class PlayerActivityTest {
         assertEquals(listOf("es"), activity.player().trackSelectionParameters.preferredAudioLanguages)
         assertEquals(listOf("en"), activity.player().trackSelectionParameters.preferredTextLanguages)
         waitFor("the start report") { emby.reports.any { it.first == "Playing" } }
-        val started = emby.reports.first { it.first == "Playing" }.second
+        // The start report is the first the server hears of the item: no progress goes before it.
+        val (first, started) = emby.reports.first()
+        assertEquals("Playing", first)
         assertEquals(600_000_000L, started["PositionTicks"].asLong)
         assertEquals(activity.embyPlaySessionId, started["PlaySessionId"].asString)
         waitFor("the next episode") { activity.nextEmbyEpisode?.id == "ep-valley-102" }
