@@ -1,3 +1,4 @@
+// Stand-in for a Jellyfin/Emby media server on this machine (127.0.0.1), for the tests and `stubs/serve jellyfin`.
 package com.alroro.dinotv.stubs
 
 import com.google.gson.JsonArray

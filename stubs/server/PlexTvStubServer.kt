@@ -1,3 +1,4 @@
+// Stand-in for the plex.tv account service on this machine (127.0.0.1), for the tests and `stubs/serve plextv`.
 package com.alroro.dinotv.stubs
 
 import com.google.gson.JsonObject

@@ -1,3 +1,4 @@
+// Stand-in support: the HTTP base and helpers that the server stand-ins in stubs/server share.
 package com.alroro.dinotv.stubs
 
 import com.google.gson.Gson

@@ -1,3 +1,4 @@
+// Stand-in for an Xtream Codes panel on this machine (127.0.0.1), for the tests and `stubs/serve xtream`.
 package com.alroro.dinotv.stubs
 
 import com.google.gson.JsonArray

@@ -1,7 +1,7 @@
-// Stand-in for RevenueCat's Purchases SDK (com.revenuecat:purchases), which no registry here serves.
-// There is no store on this machine, so it always answers unpaid: no entitlement is ever active, offerings
-// and purchases fail with "Store not available", restore finds nothing. Callbacks run at once on the
-// caller's thread. Only test code may report an entitlement as active, through activeEntitlementsForTest.
+// Stand-in for RevenueCat's Purchases SDK (com.revenuecat:purchases): billing is a stand-in here, and it always
+// answers unpaid: no entitlement is ever active, offerings and purchases fail with "Store not available",
+// restore finds nothing. Callbacks run at once on the caller's thread. Only test code may report an
+// entitlement as active, through activeEntitlementsForTest.
 package com.revenuecat.purchases
 
 import android.app.Activity

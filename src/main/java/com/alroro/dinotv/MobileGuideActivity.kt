@@ -841,10 +841,6 @@ class MobileGuideActivity : AppCompatActivity() {
     // This section covers building the
     // mini guide's current and next programme data, opening the mini guide panel and scrolling
     // it to the playing channel, and closing the panel again.
-    // Members used here but declared in other parts:
-    //   private fun submitMobileMiniGuide()
-    //   private fun showPlayerOverlayControls()
-    //   private fun isFullscreenPlayerActive(): Boolean
     private fun cachedMiniGuideEpg(programs: List<EpgEntry>): MiniGuideEpgUi {
         if (programs.isEmpty()) {
             return MiniGuideEpgUi("No guide information", "", "", 0)
@@ -1163,10 +1159,7 @@ class MobileGuideActivity : AppCompatActivity() {
 
     // This part of MobileGuideActivity handles the navigation dock and its labels, the channel
     // search dialog, the player overlay controls, picture-in-picture entry and exit, and
-    // fullscreen orientation. The members below are declared in other parts of the class:
-    //   private fun vodAvailable(): Boolean
-    //   private fun myMediaAvailable(): Boolean
-    //   private fun applyOrientationLayout(orientation: Int)
+    // fullscreen orientation.
     private fun applyNavBarPreferences() {
         // This can run before the binding is inflated; it then does nothing.
         if (!::binding.isInitialized) return

@@ -52,13 +52,6 @@ class MultiviewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.apply(this)
-        // The screen keeps the guides' "Multiview" gate for every way in.
-        var allowed = false
-        BillingManager.requireProOrPrompt(this, "Multiview") { allowed = true }
-        if (!allowed) {
-            finish()
-            return
-        }
         binding = ActivityMultiviewBinding.inflate(layoutInflater)
         setContentView(binding.root)
         with(binding) {

@@ -192,8 +192,6 @@ object PlaylistRepository {
     fun streamUrl(context: Context, streamId: Int): String = streamUrlOrNull(context, streamId)
         ?: error("Stream URL unavailable for channel $streamId")
 
-    suspend fun getXmlTv(context: Context, url: String) = XmlTvRepository.refreshAndLoad(context, url, true)
-
     private suspend fun loadM3uFromUrl(context: Context): M3uSnapshot = withContext(Dispatchers.IO) {
         loadMutex.withLock {
             val sourceUrl = Session.m3uUrl(context).trim()

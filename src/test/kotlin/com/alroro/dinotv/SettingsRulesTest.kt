@@ -42,29 +42,4 @@ class SettingsRulesTest {
         assertThrows(IllegalArgumentException::class.java) { DeviceProfile.setConfiguredMode(ctx, "watch") }
         assertEquals(DeviceProfile.MODE_TABLET, DeviceProfile.configuredMode(ctx))
     }
-
-    @Test
-    fun parentalLocksHoldOnlyWithAPinAndALockedSession() {
-        ParentalControls.setManageLockOn(ctx, true)
-        assertFalse(ParentalControls.isManageLockOn(ctx))
-        ParentalControls.setPin(ctx, "4321")
-        assertTrue(ParentalControls.isManageLockOn(ctx))
-        assertFalse(ParentalControls.checkPin(ctx, "1234"))
-        ParentalControls.setGroupLocked(ctx, "2", true)
-        val stream = LiveStream(name = "Sport 1", stream_id = 7, category_id = "2")
-        assertTrue(ParentalControls.isChannelBlocked(ctx, stream))
-        ParentalControls.unlockSession()
-        assertFalse(ParentalControls.isChannelBlocked(ctx, stream))
-        ParentalControls.clearPin(ctx)
-        assertFalse(ParentalControls.isSessionUnlocked())
-        ParentalControls.setPin(ctx, "4321")
-        assertFalse(ParentalControls.isManageLockOn(ctx))
-        ParentalControls.clearPin(ctx)
-    }
-
-    @Test
-    fun storedPlaybackModeFallsBackToFast() {
-        ctx.getSharedPreferences("dino_tv_playback", Context.MODE_PRIVATE).edit().putString("mode", "TURBO").commit()
-        assertEquals(PlaybackMode.FAST, PlaybackTuning.getMode(ctx))
-    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for RevenueCat's Purchases SDK (com.revenuecat:purchases), which no registry here serves.
+// Stand-in for RevenueCat's Purchases SDK (com.revenuecat:purchases): billing is a stand-in here that always
+// answers unpaid.
 package com.revenuecat.purchases.interfaces
 
 import com.revenuecat.purchases.CustomerInfo
