@@ -73,6 +73,7 @@ class AddMediaServerActivity : AppCompatActivity() {
     }
 
     private fun requestLinkCode() {
+        linkJob?.cancel()
         setLoading("Requesting a linking code…")
         viewBinding.getCode.isEnabled = false
         lifecycleScope.launch {
@@ -275,19 +276,20 @@ class AddMediaServerActivity : AppCompatActivity() {
             return
         }
         setLoading("Connecting to server…")
+        val type = selectedType
         viewBinding.connectJellyfinEmby.isEnabled = false
         lifecycleScope.launch {
             JellyfinEmbyRepository.authenticate(url, username, password)
                 .onSuccess { authentication ->
                     val name = viewBinding.jellyfinEmbyServerName.text.toString().trim()
-                        .ifBlank { MediaServerProfileStore.defaultName(selectedType, url) }
+                        .ifBlank { MediaServerProfileStore.defaultName(type, url) }
                     // A blank server name falls back to MediaServerProfileStore.defaultName for
                     // the selected type and URL.
                     MediaServerProfileStore.addOrUpdate(
                         this@AddMediaServerActivity,
                         MediaServerProfile(
                             id = "",
-                            type = selectedType,
+                            type = type,
                             name = name,
                             serverUrl = url,
                             accessToken = authentication.accessToken,

@@ -54,6 +54,7 @@ class EmbyJobsTest {
         a.v<EditText>(R.id.username).setText("guest")
         a.v<EditText>(R.id.password).setText("")
         a.v<View>(R.id.connectJellyfinEmby).performClick()
+        a.v<View>(R.id.typeEmby).performClick() // while signing in: the server is still saved as Jellyfin
         waitUntil("signed in") { a.isFinishing }
         val p = MediaServerProfileStore.all(ctx).single()
         assertEquals(listOf("jellyfin", "Jellyfin • $host", "d1n0u5e7000000000000000000000002"), listOf(p.type, p.name, p.userId))
