@@ -56,7 +56,7 @@ class DinoTvApplication : Application(), ImageLoaderFactory {
             override fun onActivityStarted(activity: android.app.Activity) { startedActivities++ }
             override fun onActivityStopped(activity: android.app.Activity) {
                 startedActivities--
-                if (startedActivities <= 0) {
+                if (startedActivities <= 0 && !activity.isChangingConfigurations) {
                     // The session locks on every background transition, whatever the backup
                     // cooldown.
                     ParentalControls.lockSession()
