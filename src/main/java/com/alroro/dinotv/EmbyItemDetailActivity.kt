@@ -176,9 +176,10 @@ class EmbyItemDetailActivity : AppCompatActivity() {
                 // Reloading (e.g. after toggling watched status) replaces the layout manager;
                 // keep the scroll position across it.
                 val previousScrollState = (binding.childGrid.layoutManager as? LinearLayoutManager)?.onSaveInstanceState()
+                val episodes = withRemainingChildren(detail, perPageSeasonArtTag, firstPageChildren, firstPage.items.size, minOf(firstPage.totalRecordCount, widgetFriendlyLimit), pageSize)
                 binding.childGrid.layoutManager = LinearLayoutManager(this@EmbyItemDetailActivity)
                 val adapter = MediaEpisodeAdapter(
-                    firstPageChildren, serverUrl, accessToken,
+                    episodes, serverUrl, accessToken,
                     onClick = ::onChildClick,
                     onLongClick = ::showWatchedToggleDialog
                 )
@@ -191,8 +192,9 @@ class EmbyItemDetailActivity : AppCompatActivity() {
 
             // Audio tracks render as a plain list.
             if (firstPageChildren.first().type == "Audio") {
+                val tracks = withRemainingChildren(detail, perPageSeasonArtTag, firstPageChildren, firstPage.items.size, minOf(firstPage.totalRecordCount, widgetFriendlyLimit), pageSize)
                 binding.childGrid.layoutManager = LinearLayoutManager(this@EmbyItemDetailActivity)
-                binding.childGrid.adapter = MediaTrackAdapter(firstPageChildren, ::onChildClick)
+                binding.childGrid.adapter = MediaTrackAdapter(tracks, ::onChildClick)
                 return@launch
             }
 
@@ -243,6 +245,33 @@ class EmbyItemDetailActivity : AppCompatActivity() {
                 nextStartIndex += nextPage.items.size
             }
         }
+    }
+
+    // Loads the children after the first page, up to totalToFetch, for lists that are built once.
+    // If a page fails, the children loaded so far are returned.
+    private suspend fun withRemainingChildren(
+        detail: MediaItemDto,
+        seriesPosterTag: String?,
+        firstChildren: List<MediaItemDto>,
+        startIndex: Int,
+        totalToFetch: Int,
+        pageSize: Int
+    ): List<MediaItemDto> {
+        val allChildren = firstChildren.toMutableList()
+        var nextStartIndex = startIndex
+        while (nextStartIndex < totalToFetch) {
+            val nextPageResult = JellyfinEmbyRepository.fetchItemsPage(
+                serverUrl, userId, itemId, accessToken,
+                startIndex = nextStartIndex, limit = pageSize,
+                sortBy = "ParentIndexNumber,IndexNumber", sortOrder = "Ascending"
+            )
+            nextPageResult.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+            val nextPage = nextPageResult.getOrNull() ?: break
+            if (nextPage.items.isEmpty()) break
+            allChildren += withSeasonArt(detail, seriesPosterTag, nextPage.items)
+            nextStartIndex += nextPage.items.size
+        }
+        return allChildren
     }
 
     // Seasons of a Series that have no poster of their own inherit the Series's poster.

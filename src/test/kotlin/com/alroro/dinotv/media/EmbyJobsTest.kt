@@ -103,6 +103,13 @@ class EmbyJobsTest {
     }
 
     @Test
+    fun seasonEpisodesLoadPastTheFirstPage() {
+        server { repeat(230) { getAsJsonArray("items").add(jsonOf("Id" to "ep-more-$it", "parent" to "sea-valley-2", "Name" to "More $it", "Type" to "Episode", "IndexNumber" to it + 2)) } }
+        val episodes = detail(EmbyItemDetailActivity::class.java, "sea-valley-2").list(R.id.childGrid)
+        waitUntil("all episodes") { episodes.adapter!!.itemCount == 231 }
+    }
+
+    @Test
     fun detailsOfMovieSeriesAlbumArtist() {
         val m = detail(EmbyMovieDetailActivity::class.java, "mov-claws")
         waitUntil("movie") { m.v<View>(R.id.trailerButton).isShown }
