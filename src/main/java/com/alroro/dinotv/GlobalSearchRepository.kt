@@ -26,6 +26,10 @@ internal object GlobalSearchRepository {
     private var cachedScope: String = ""
     private val loadMutex = Mutex()
 
+    // Set by build() under loadMutex; false when the stream list could not be loaded.
+    @Volatile
+    private var lastBuildComplete = true
+
     @Volatile
     private var vodMovieCats: List<VodCategory>? = null
 
@@ -94,8 +98,10 @@ internal object GlobalSearchRepository {
         return loadMutex.withLock {
             if (!forceRefresh) cachedItems?.takeIf { cachedScope == scope }?.let { return@withLock it }
             build(context).also {
-                cachedItems = it
-                cachedScope = scope
+                if (lastBuildComplete) {
+                    cachedItems = it
+                    cachedScope = scope
+                }
             }
         }
     }
@@ -103,8 +109,10 @@ internal object GlobalSearchRepository {
     private suspend fun build(context: Context): List<GlobalSearchItem> = withContext(Dispatchers.IO) {
         val label = providerLabel(context)
         // If the stream list cannot be loaded, the result has no channel or program entries rather
-        // than an error.
-        val channels = runCatching { PlaylistRepository.streams(context) }.getOrDefault(emptyList())
+        // than an error, and load() does not cache that result.
+        val streamsResult = runCatching { PlaylistRepository.streams(context) }
+        lastBuildComplete = streamsResult.isSuccess
+        val channels = streamsResult.getOrDefault(emptyList())
         val favorites = FavoritesStore.ids(context)
         val recentPositions = RecentStore.ids(context).withIndex().associate { indexed -> indexed.value to indexed.index }
         val items = mutableListOf<GlobalSearchItem>()

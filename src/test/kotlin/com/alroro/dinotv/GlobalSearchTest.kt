@@ -25,11 +25,12 @@ import java.time.Duration
 class GlobalSearchTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val server = XtreamStubServer()
-    private var base = ""
+    private var port = 0
+    private val base get() = "http://127.0.0.1:$port/"
 
     @Before fun provider() {
         GlobalSearchRepository.invalidate()
-        base = "http://127.0.0.1:${server.start(0)}/"
+        port = server.start(0)
         ProviderProfileStore.activate(app, ProviderProfileStore.addOrUpdate(app, ProviderProfile("", "Dino", "xtream", base, "dino", "roar123")))
     }
 
@@ -72,6 +73,14 @@ class GlobalSearchTest {
         a.findViewById<View>(R.id.clearHistory).performClick()
         assertEquals(View.GONE, a.findViewById<View>(R.id.historyPanel).visibility)
         assertEquals("Search Live TV, programs, movies and shows", text(R.id.state))
+    }
+
+    @Test
+    fun channelsThatFailedToLoadAreFetchedAgainOnTheNextSearch() = runBlocking {
+        server.stop()
+        assertEquals(emptyList<GlobalSearchItem>(), GlobalSearchRepository.load(app).filter { it.kind == SearchKind.LIVE })
+        server.start(port)
+        assertEquals(5, GlobalSearchRepository.load(app).count { it.kind == SearchKind.LIVE })
     }
 
     @Test
