@@ -1,6 +1,7 @@
 package com.alroro.dinotv
 
 import android.app.AlertDialog
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -144,6 +145,7 @@ open class GuideActivity : AppCompatActivity() {
     private var providerCategories: List<LiveCategory> = emptyList()
     private var previewPlayer: ExoPlayer? = null
     private var previewListenerPlayer: ExoPlayer? = null
+    private var previewListener: Player.Listener? = null
     private var previewResumeRunnable: Runnable? = null
     private var activePreviewStreamId: Int? = null
     private var lastPreviewStreamId: Int? = null
@@ -682,13 +684,16 @@ open class GuideActivity : AppCompatActivity() {
                     // has been handled below.
                     epgEnabled = false
                     allRows = streams.map { stream -> GuideChannelUi(stream, placeholderProgram) }
-                    applyCategory(false)
+                    val restoreSaved = pendingRestoreStreamId != null ||
+                        pendingRestoreRowPosition > 0 || pendingRestoreTimelineX > 0
+                    applyCategory(restoreSaved)
 
                     // Resume the last-watched channel if there is one; otherwise focus the
-                    // first row and offer to continue watching.
+                    // first row (unless the saved position was restored) and offer to continue
+                    // watching.
                     binding.guide.post {
                         if (maybeResumeLastChannel()) return@post
-                        focusChannelRow(0)
+                        if (!restoreSaved) focusChannelRow(0)
                         maybeOfferContinueWatching()
                     }
                     binding.loading.visibility = View.GONE
@@ -744,7 +749,7 @@ open class GuideActivity : AppCompatActivity() {
                     }
                 } else {
                     // A superseded refresh exits without recording last_refresh. The finally block
-                    // still hides the progress view.
+                    // leaves the progress view to the newer refresh.
                     return@launch
                 }
                 // This is also reached when the M3U guide download failed, because that catch does
@@ -758,11 +763,14 @@ open class GuideActivity : AppCompatActivity() {
                     Toast.makeText(this@GuideActivity, "Playlist and guide refreshed", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                binding.selectedProgramTitle.text = "Unable to load guide"
-                binding.selectedProgram.text = e.message.orEmpty()
+                if (generation == refreshGeneration) {
+                    binding.selectedProgramTitle.text = "Unable to load guide"
+                    binding.selectedProgram.text = e.message.orEmpty()
+                }
             } finally {
-                // The progress view is hidden on every exit, including the early returns above.
-                binding.loading.visibility = View.GONE
+                // The progress view is hidden on every exit of the current refresh, including the
+                // early returns above.
+                if (generation == refreshGeneration) binding.loading.visibility = View.GONE
             }
         }
     }
@@ -808,10 +816,12 @@ open class GuideActivity : AppCompatActivity() {
         // and must not touch the list or focus.
         if (generation != refreshGeneration) return
 
-        applyCategory(restoreFocus = false)
+        val restoreSaved = pendingRestoreStreamId != null ||
+            pendingRestoreRowPosition > 0 || pendingRestoreTimelineX > 0
+        applyCategory(restoreSaved)
         // Posted so focus is chosen after applyCategory's rows have had a chance to lay out.
         binding.guide.post {
-            if (!maybeResumeLastChannel()) {
+            if (!maybeResumeLastChannel() && !restoreSaved) {
                 focusChannelRow(0)
             }
         }
@@ -2118,6 +2128,7 @@ open class GuideActivity : AppCompatActivity() {
         // callback twice.
         if (previewListenerPlayer !== previewPlayer) {
             previewPlayer?.let { player ->
+                previewListener?.let { previewListenerPlayer?.removeListener(it) }
                 previewListenerPlayer = player
                 player.addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(playbackState: Int) {
@@ -2172,7 +2183,7 @@ open class GuideActivity : AppCompatActivity() {
                         lastPreviewStreamId = null
                         setPreviewKeepAwake(false)
                     }
-                })
+                }.also { previewListener = it })
             }
         }
         previewPlayer?.let { updatePreviewLoadingState(it) }
@@ -2404,6 +2415,9 @@ open class GuideActivity : AppCompatActivity() {
         // The player is only detached and dropped here; it is released only through
         // PlayerSession.release().
         setPreviewKeepAwake(false)
+        previewListener?.let { previewListenerPlayer?.removeListener(it) }
+        previewListener = null
+        previewListenerPlayer = null
         binding.guidePreview.player = null
         previewPlayer = null
         super.onDestroy()
@@ -2412,9 +2426,11 @@ open class GuideActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        // TRIM_MEMORY_RUNNING_LOW is 10 and TRIM_MEMORY_UI_HIDDEN is 20, so this also runs
-        // whenever the guide leaves the screen, not only under memory pressure.
-        if (level >= android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
+        // Only memory pressure drops the caches: TRIM_MEMORY_RUNNING_LOW up to RUNNING_CRITICAL, or
+        // TRIM_MEMORY_MODERATE and above. UI hidden and background keep what onStop saved.
+        if (level in ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW..ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL ||
+            level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE
+        ) {
             GuideSessionCache.clear()
             // Also drop the global-search catalog.
             GlobalSearchRepository.invalidate()
