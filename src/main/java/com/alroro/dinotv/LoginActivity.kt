@@ -301,16 +301,18 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun importM3uFile(uri: Uri) {
+    private fun importM3uFile(uri: Uri) = lifecycleScope.launch {
         try {
             val displayName = queryDisplayName(uri)
             // Copy the picked content into app storage so it can be read later
             // via a "file://" source.
             val out = File(filesDir, "imported_${System.currentTimeMillis()}.m3u")
             // A null stream from openInputStream skips the copy and falls through to the throw.
-            contentResolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(out).use { input.copyTo(it) }
-            } ?: throw ProviderConnectionException("Couldn't open the selected file.")
+            withContext(Dispatchers.IO) {
+                contentResolver.openInputStream(uri)?.use { input ->
+                    FileOutputStream(out).use { input.copyTo(it) }
+                } ?: throw ProviderConnectionException("Couldn't open the selected file.")
+            }
             // The empty copy is deleted before throwing, so no zero-byte file is left in filesDir.
             if (out.length() == 0L) {
                 out.delete()
@@ -323,7 +325,7 @@ class LoginActivity : AppCompatActivity() {
                 binding.profileName.setText(displayName.substringBeforeLast('.').take(60))
             }
             clearStatus()
-            Toast.makeText(this, "Loaded ${displayName ?: "playlist"} — tap Save and Connect", Toast.LENGTH_LONG).show()
+            Toast.makeText(this@LoginActivity, "Loaded ${displayName ?: "playlist"} — tap Save and Connect", Toast.LENGTH_LONG).show()
         } catch (error: Exception) {
             // A ProviderConnectionException keeps its own friendly text. Any other failure is
             // wrapped, with its message kept as the technical details.
@@ -601,6 +603,8 @@ class LoginActivity : AppCompatActivity() {
         // Retry re-runs connect(), so the Pro gate is applied again.
         retryAction = { connect() }
         setLoading("Connecting to provider…")
+        val previousActiveId = ProviderProfileStore.activeId(this)
+        val previous = ProviderProfileStore.all(this).firstOrNull { it.id == previousActiveId }
         lifecycleScope.launch {
             try {
                 val requestedName = binding.profileName.text.toString().trim()
@@ -665,9 +669,10 @@ class LoginActivity : AppCompatActivity() {
                 delay(450)
                 DeviceProfile.launchCorrectGuide(this@LoginActivity)
             } catch (error: Exception) {
-                // The candidate was already made active above, so the session is cleared when
-                // connecting or validating fails.
-                Session.clear(this@LoginActivity)
+                // The candidate may already be active above, so the previously active provider is
+                // restored when connecting or validating fails, or the session cleared if none.
+                previous?.let { ProviderProfileStore.activate(this@LoginActivity, it) }
+                    ?: Session.clear(this@LoginActivity)
                 showError(ProviderConnectionError.from(selectedType, error))
             } finally {
                 if (!isFinishing) setLoading(null)

@@ -114,6 +114,11 @@ class ProviderSourcesTest {
         assertEquals(listOf("Dino Panel"), ProviderProfileStore.all(app).map { it.name })
         assertEquals(listOf("All Channels", "Favorites", "Recent", "News", "Sports", "Kids"), groups)
         assertEquals("5 channels" to "Dino News", count to rows.first().first)
+
+        // A failed connect to another provider leaves the working one active.
+        val active = ProviderProfileStore.activeId(app)
+        open(manage = true).connect(false, *xtream("wrong")).awaitError()
+        assertEquals(active to "xtream", ProviderProfileStore.activeId(app) to Session.type(app))
     }
 
     @Test
@@ -144,7 +149,7 @@ class ProviderSourcesTest {
         login.findViewById<View>(R.id.sourceM3u).performClick()
         login.findViewById<View>(R.id.pickM3uFile).performClick()
         shadowOf(login).receiveResult(next(), Activity.RESULT_OK, Intent().setData(picked))
-        assertTrue(login.text(R.id.m3uUrl).startsWith("file://"))
+        idleUntil { login.text(R.id.m3uUrl).startsWith("file://") } // copied off the main thread
         login.connect(false)
         val (_, groups, rows) = guide { it.isNotEmpty() }
         assertEquals(listOf("Home") to "Dino News", groups.drop(3) to rows.first().first)
