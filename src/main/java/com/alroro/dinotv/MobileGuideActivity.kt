@@ -46,6 +46,7 @@ import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -56,6 +57,8 @@ import kotlinx.coroutines.sync.Semaphore
 class MobileGuideActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMobileGuideBinding
     private lateinit var adapter: MobileGuideAdapter
+    private var playerListener: Player.Listener? = null
+    private var listenedPlayer: Player? = null
     private var lastSurfAt = 0L
     private lateinit var phoneGestureDetector: GestureDetectorCompat
     private var phoneTouchDownX = 0f
@@ -274,7 +277,8 @@ class MobileGuideActivity : AppCompatActivity() {
         binding.playerContainer.setOnTouchListener(phoneTouch)
         binding.mobilePlayer.player = PlayerSession.get(this)
         binding.mobilePlayer.setKeepScreenOn(true)
-        PlayerSession.get(this).addListener(object : Player.Listener {
+        listenedPlayer = PlayerSession.get(this)
+        playerListener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (isPlaying) {
                     binding.playerMessage.isVisible = false
@@ -296,7 +300,7 @@ class MobileGuideActivity : AppCompatActivity() {
                 binding.playerMessage.text = "This channel could not be played."
                 binding.playerMessage.isVisible = true
             }
-        })
+        }.also { listenedPlayer?.addListener(it) }
 
         binding.groupsButton.setOnClickListener { showCategoryPicker() }
         binding.libraryButton.setOnClickListener { openLibrary() }
@@ -421,6 +425,8 @@ class MobileGuideActivity : AppCompatActivity() {
                 }
                 allRows = loadedStreams.map { MobileChannelUi(it) }
                 applyFilter()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(this@MobileGuideActivity, "Unable to load channels: ${e.message}", Toast.LENGTH_LONG).show()
             } finally {
@@ -1719,6 +1725,9 @@ class MobileGuideActivity : AppCompatActivity() {
         pipDismissHandler.removeCallbacksAndMessages(null)
         filterHandler.removeCallbacksAndMessages(null)
         epgAutoRefreshHandler.removeCallbacksAndMessages(null)
+        playerListener?.let { listenedPlayer?.removeListener(it) }
+        playerListener = null
+        listenedPlayer = null
         // A tablet hand-off in onCreate leaves binding unset.
         if (::binding.isInitialized) binding.mobilePlayer.player = null
         // The shared player is released only on a real finish. That excludes rotation, a live PiP
