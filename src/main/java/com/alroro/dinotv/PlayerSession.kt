@@ -107,11 +107,16 @@ object PlayerSession {
                 }
                 Player.STATE_READY -> {
                     val positionMs = exo.currentPosition
+                    // Suppressed playback, such as a transient audio focus loss, is not a freeze:
+                    // the clock is kept fresh and polling goes on.
                     // Position must move more than 250 ms past the last sample to count as
                     // progress. With a last sample of 10 000 and a current one of 10 200, the
                     // clock keeps running. The first READY sample after a reset always counts as
                     // progress.
-                    if (lastObservedPositionMs != C.TIME_UNSET && positionMs <= lastObservedPositionMs + 250L) {
+                    if (exo.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
+                        lastProgressRealtimeMs = now
+                        stablePlaybackStartedMs = 0L
+                    } else if (lastObservedPositionMs != C.TIME_UNSET && positionMs <= lastObservedPositionMs + 250L) {
                         if (now - lastProgressRealtimeMs >= READY_FREEZE_TIMEOUT_MS) {
                             scheduleReconnect(immediate = true)
                             return
@@ -267,12 +272,16 @@ object PlayerSession {
 
         // Same stream with media still loaded: resume without reloading. Progress tracking was
         // reset above.
-        if (!forceReload && currentStreamId == streamId && exo.currentMediaItem != null) {
+        if (!forceReload && currentStreamId == streamId && exo.currentMediaItem != null &&
+            exo.playbackState != Player.STATE_IDLE
+        ) {
             exo.playbackParameters = PlaybackParameters(1f)
             exo.volume = 1f
             startupAudioGateActive = false
             exo.playWhenReady = true
             exo.play()
+            // The state may not change on resume, so restart the watchdog here.
+            startFreezeWatchdog(resetProgressClock = true)
             return exo
         }
 
