@@ -33,6 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** Browses one Plex server: a Home rows view plus per-library grids. */
@@ -468,7 +469,8 @@ class PlexHomeActivity : AppCompatActivity() {
         // The old rows are cleared up front; new rows are added as each request finishes.
         binding.sectionsContainer.removeAllViews()
         binding.emptyState.visibility = View.GONE
-        lifecycleScope.launch {
+        contentJob?.cancel()
+        contentJob = lifecycleScope.launch {
             var anySection = false
 
             // Continue Watching — long-press offers restart / remove.
@@ -492,6 +494,7 @@ class PlexHomeActivity : AppCompatActivity() {
                 anySection = true
             }
 
+            ensureActive()
             setLoading(false)
             // The empty message appears only after every library has been tried.
             if (!anySection) showEmpty("Nothing to show here yet.")
@@ -550,6 +553,7 @@ class PlexHomeActivity : AppCompatActivity() {
                                 else addGenreList(key, genres)
                             }
                             .onFailure {
+                                if (it is CancellationException) throw it
                                 setLoading(false)
                                 showEmpty(it.message ?: "Couldn't load genres for this library.")
                             }
@@ -571,6 +575,7 @@ class PlexHomeActivity : AppCompatActivity() {
                                 addGrid(items)
                             }
                         }.onFailure {
+                            if (it is CancellationException) throw it
                             setLoading(false)
                             showRowsView()
                             showEmpty(it.message ?: "Couldn't load this genre.")
@@ -656,12 +661,14 @@ class PlexHomeActivity : AppCompatActivity() {
 
         PlexRepository.fetchAllItemsPage(serverUrl, key, accessToken, 0, 200)
             .onFailure {
+                if (it is CancellationException) throw it
                 setLoading(false)
                 // If the first page fails but collections were found, their folder tiles are still
                 // shown, sorted like the grid, in place of an error.
                 if (tiles.isNotEmpty()) addGrid(sortLibrary(tiles)) // at least show collection folders
                 else {
                     showRowsView()
+                    binding.sectionsContainer.removeAllViews()
                     showEmpty(it.message ?: "Couldn't load this library.")
                 }
             }
@@ -673,6 +680,7 @@ class PlexHomeActivity : AppCompatActivity() {
                 val items = sortLibrary(tiles + firstItems)
                 if (items.isEmpty()) {
                     showRowsView()
+                    binding.sectionsContainer.removeAllViews()
                     showEmpty("This library is empty.")
                     return@onSuccess
                 }
@@ -759,11 +767,11 @@ class PlexHomeActivity : AppCompatActivity() {
 
     private fun addGrid(titles: List<PlexMetadataDto>) {
         showGridView()
-        // Setting a new title list resets the letter and query filters, so the grid starts
-        // unfiltered.
+        // Setting a new title list resets the letter filter, and the query filter unless a search
+        // is active, so the grid starts unfiltered.
         gridFullItems = titles
         selectedLetter = null
-        currentQuery = ""
+        if (!searchMode) currentQuery = ""
         updateSearchButtonLabel()
         val density = resources.displayMetrics.density
         // Window width in dp, computed from pixels because the column math is done in dp.
