@@ -137,7 +137,7 @@ class PlexMovieDetailActivity : AppCompatActivity() {
         val media = item.media.firstOrNull()
         // Gives e.g. "1080p · H264". When neither field is present it falls back to "Unknown".
         val videoInfo = listOfNotNull(
-            media?.videoResolution?.let { "${it}p" },
+            media?.videoResolution?.let { if (it.toIntOrNull() != null) "${it}p" else it },
             media?.videoCodec?.uppercase(),
         ).joinToString(" · ").ifBlank { "Unknown" }
         binding.videoInfo.text = videoInfo
