@@ -68,7 +68,7 @@ class PlexPosterAdapter(
             isEpisode && item.parentIndex != null && item.index != null ->
                 "S${item.parentIndex} \u00b7 E${item.index}"
             // Show card: season count.
-            item.type == "show" && item.newEpisodeCount != null && item.childCount != null ->
+            item.type == "show" && item.childCount != null ->
                 "${item.childCount} season${if (item.childCount == 1) "" else "s"}"
             // Season card: episode count within that season.
             item.type == "season" && item.leafCount != null ->
