@@ -28,7 +28,9 @@ import com.alroro.dinotv.databinding.ActivityVodCatalogBinding
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -56,6 +58,7 @@ class VodCatalogActivity : AppCompatActivity() {
     private var selectedCategory = "__all__"
     private var search = ""
     private var allCapped = false
+    private var itemsJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState); ThemeManager.apply(this)
@@ -143,7 +146,8 @@ class VodCatalogActivity : AppCompatActivity() {
     }
 
     private fun loadItems(categoryId: String) {
-        showLoading(); lifecycleScope.launch {
+        itemsJob?.cancel()
+        showLoading(); itemsJob = lifecycleScope.launch {
             try {
                 // Reset before every load, because only loadAllCapped sets it, and an earlier
                 // capped "All" load must not leave a stale note.
@@ -151,7 +155,7 @@ class VodCatalogActivity : AppCompatActivity() {
                 allItems = if (categoryId == "__all__") loadAllCapped() else sortedByNewest(VodRepository.catalog(this@VodCatalogActivity, series, categoryId))
                 applyFilter(); if (allItems.isEmpty()) showEmpty() else showContent()
                 cacheCurrentView()
-            } catch (e: Exception) { showError(e.friendlyError()) }
+            } catch (e: Exception) { if (e is CancellationException) throw e; showError(e.friendlyError()) }
         }
     }
 
@@ -297,9 +301,9 @@ class VodCatalogActivity : AppCompatActivity() {
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        // The cache is only dropped at TRIM_MEMORY_RUNNING_CRITICAL or above; milder trim levels
-        // keep it.
-        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) VodCatalogCache.clear()
+        // The cache is only dropped at TRIM_MEMORY_RUNNING_CRITICAL or at TRIM_MEMORY_MODERATE and
+        // above; milder trim levels, including UI hidden and background, keep it.
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL || level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) VodCatalogCache.clear()
     }
 
     // ── Language ─────────────────────────────────────────────────────────────
