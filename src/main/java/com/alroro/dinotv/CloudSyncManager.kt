@@ -233,7 +233,7 @@ object CloudSyncManager {
             } else {
                 // An unencrypted payload from an older backup is merged as plain JSON; the upload
                 // below is encrypted either way.
-                val legacyJson = if (SyncCrypto.isEncrypted(existingPayload)) {
+                val existingJson = if (SyncCrypto.isEncrypted(existingPayload)) {
                     SyncCrypto.decrypt(existingPayload, passcode, salt)
                 } else {
                     existingPayload
@@ -241,13 +241,13 @@ object CloudSyncManager {
                 // A null here means the stored passcode can't open the existing backup. Stopping
                 // before any write keeps that backup from being replaced by one sealed under a
                 // different passcode.
-                if (legacyJson == null) {
+                if (existingJson == null) {
                     cb(false, "Couldn't unlock the existing backup to merge into it — check your backup passcode.")
                     return@addOnSuccessListener
                 }
                 // A payload that opens but isn't valid JSON is dropped, and the snapshot is built
                 // from an empty base instead.
-                runCatching { JSONObject(legacyJson) }.getOrElse { JSONObject() }
+                runCatching { JSONObject(existingJson) }.getOrElse { JSONObject() }
             }
             val root = runCatching { buildSnapshot(context, existing) }.getOrNull()
                 ?: return@addOnSuccessListener cb(false, "Couldn't read your data to back up.")

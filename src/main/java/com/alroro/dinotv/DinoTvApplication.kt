@@ -52,7 +52,7 @@ class DinoTvApplication : Application(), ImageLoaderFactory {
         registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
             // This counts started minus stopped activities; zero or below means none is visible.
             private var startedActivities = 0
-            private var lastAutoBackupUptime = 0L
+            private var lastAutoBackupElapsedMs = 0L
             override fun onActivityStarted(activity: android.app.Activity) { startedActivities++ }
             override fun onActivityStopped(activity: android.app.Activity) {
                 startedActivities--
@@ -65,11 +65,11 @@ class DinoTvApplication : Application(), ImageLoaderFactory {
                     // up.
                     val now = android.os.SystemClock.elapsedRealtime()
                     // At most one automatic backup every 15 s.
-                    if (now - lastAutoBackupUptime > 15_000L) {
+                    if (now - lastAutoBackupElapsedMs > 15_000L) {
                         // The time is stamped before the call, so a failed backup still uses up
                         // the 15 s window. runCatching keeps that failure out of the lifecycle
                         // callback.
-                        lastAutoBackupUptime = now
+                        lastAutoBackupElapsedMs = now
                         runCatching { CloudSyncManager.backupSilentIfEligible(this@DinoTvApplication) }
                     }
                 }

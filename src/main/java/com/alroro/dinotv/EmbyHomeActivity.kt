@@ -457,7 +457,7 @@ class EmbyHomeActivity : AppCompatActivity() {
             // Every shelf request starts before any is awaited, so they run in parallel. Awaiting
             // them in library order keeps the shelves in sidebar order whatever order they finish
             // in.
-            val continuePairs = libraries
+            val latestByLibrary = libraries
                 .filter { it.collectionType != "boxsets" }
                 .map { library ->
                     library to async {
@@ -465,7 +465,7 @@ class EmbyHomeActivity : AppCompatActivity() {
                             .getOrNull() ?: emptyList()
                     }
                 }
-            for ((library, items) in continuePairs) {
+            for ((library, items) in latestByLibrary) {
                 val recentItems = items.await()
                 if (recentItems.isNotEmpty()) {
                     addRow("Recently Added in ${library.name}", recentItems)
@@ -770,7 +770,7 @@ class EmbyHomeActivity : AppCompatActivity() {
         // "#" comes first, so it becomes firstAzLetterId.
         val letters = listOf("#") + ('A'..'Z').map { it.toString() }
         letters.forEachIndexed { index, letter ->
-            val views = TextView(this).apply {
+            val letterView = TextView(this).apply {
                 id = View.generateViewId()
                 text = letter
                 textSize = 12f
@@ -794,7 +794,7 @@ class EmbyHomeActivity : AppCompatActivity() {
                 azLetterViews[letter] = this
                 updateLetterAppearance(this, letter)
             }
-            viewBinding.azSidebar.addView(views)
+            viewBinding.azSidebar.addView(letterView)
         }
         // Wire the vertical D-pad focus chain so DOWN/UP stays within the
         // A-Z column, in letter order.
@@ -955,9 +955,9 @@ class EmbyHomeActivity : AppCompatActivity() {
         }
         if (letter != null) {
             filtered = filtered.filter { dto ->
-                val stripped = if (dto.type == "Episode") dto.seriesName ?: dto.name else dto.name
+                val title = if (dto.type == "Episode") dto.seriesName ?: dto.name else dto.name
                 // A blank or empty name has no first character and is listed only under "#".
-                val first = stripped.trimStart().firstOrNull()?.uppercaseChar() ?: return@filter letter == "#"
+                val first = title.trimStart().firstOrNull()?.uppercaseChar() ?: return@filter letter == "#"
                 // "#" matches any first character that isn't a letter, such as digits or
                 // punctuation. A letter outside A to Z, such as É, matches neither "#" nor any
                 // letter.

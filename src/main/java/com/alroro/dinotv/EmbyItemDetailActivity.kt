@@ -107,8 +107,8 @@ class EmbyItemDetailActivity : AppCompatActivity() {
             val pageSize = 200
             // For a Series this is its own poster tag, which withSeasonArt hands down to Seasons
             // that have no art.
-            val perPageSeasonArtTag = headerItem.imageTags?.primary
-            val widgetFriendlyLimit = 5_000
+            val seriesPosterTag = headerItem.imageTags?.primary
+            val maxChildrenToLoad = 5_000
 
             val firstPageResult = JellyfinEmbyRepository.fetchItemsPage(
                 serverUrl, userId, itemId, accessToken,
@@ -158,7 +158,7 @@ class EmbyItemDetailActivity : AppCompatActivity() {
                 }
             }
 
-            val firstPageChildren = withSeasonArt(detail, perPageSeasonArtTag, firstPage.items)
+            val firstPageChildren = withSeasonArt(detail, seriesPosterTag, firstPage.items)
             binding.loading.visibility = View.GONE
 
             // Drop item decorations left from a previous binding before rebinding the adapter.
@@ -176,7 +176,7 @@ class EmbyItemDetailActivity : AppCompatActivity() {
                 // Reloading (e.g. after toggling watched status) replaces the layout manager;
                 // keep the scroll position across it.
                 val previousScrollState = (binding.childGrid.layoutManager as? LinearLayoutManager)?.onSaveInstanceState()
-                val episodes = withRemainingChildren(detail, perPageSeasonArtTag, firstPageChildren, firstPage.items.size, minOf(firstPage.totalRecordCount, widgetFriendlyLimit), pageSize)
+                val episodes = withRemainingChildren(detail, seriesPosterTag, firstPageChildren, firstPage.items.size, minOf(firstPage.totalRecordCount, maxChildrenToLoad), pageSize)
                 binding.childGrid.layoutManager = LinearLayoutManager(this@EmbyItemDetailActivity)
                 val adapter = MediaEpisodeAdapter(
                     episodes, serverUrl, accessToken,
@@ -192,7 +192,7 @@ class EmbyItemDetailActivity : AppCompatActivity() {
 
             // Audio tracks render as a plain list.
             if (firstPageChildren.first().type == "Audio") {
-                val tracks = withRemainingChildren(detail, perPageSeasonArtTag, firstPageChildren, firstPage.items.size, minOf(firstPage.totalRecordCount, widgetFriendlyLimit), pageSize)
+                val tracks = withRemainingChildren(detail, seriesPosterTag, firstPageChildren, firstPage.items.size, minOf(firstPage.totalRecordCount, maxChildrenToLoad), pageSize)
                 binding.childGrid.layoutManager = LinearLayoutManager(this@EmbyItemDetailActivity)
                 binding.childGrid.adapter = MediaTrackAdapter(tracks, ::onChildClick)
                 return@launch
@@ -222,7 +222,7 @@ class EmbyItemDetailActivity : AppCompatActivity() {
             var nextStartIndex = firstPage.items.size
             // Loading is capped at 5,000 children, which means at most 25 requests of 200 items
             // each.
-            val totalToFetch = minOf(firstPage.totalRecordCount, widgetFriendlyLimit)
+            val totalToFetch = minOf(firstPage.totalRecordCount, maxChildrenToLoad)
             while (nextStartIndex < totalToFetch) {
                 val nextPageResult = JellyfinEmbyRepository.fetchItemsPage(
                     serverUrl, userId, itemId, accessToken,
@@ -238,7 +238,7 @@ class EmbyItemDetailActivity : AppCompatActivity() {
                 // An empty page ends the loop even when the total count claims more items, so the
                 // loop cannot spin forever.
                 if (nextPage.items.isEmpty()) break
-                allChildren += withSeasonArt(detail, perPageSeasonArtTag, nextPage.items)
+                allChildren += withSeasonArt(detail, seriesPosterTag, nextPage.items)
                 // The adapter gets a snapshot, so later appends to allChildren do not change its
                 // list underneath it.
                 adapter.updateItems(allChildren.toList())

@@ -269,10 +269,10 @@ class EmbyMovieDetailActivity : AppCompatActivity() {
     }
 
     private fun updateAudioButtonLabel() {
-        val label = audioStreams
+        val currentStream = audioStreams
             .firstOrNull { it.language == selectedAudioLang }
             ?: audioStreams.firstOrNull()
-        binding.audioButton.text = "🔊  ${label?.let { streamLabel(it) } ?: "Audio"}"
+        binding.audioButton.text = "🔊  ${currentStream?.let { streamLabel(it) } ?: "Audio"}"
     }
 
     private fun updateSubtitleButtonLabel() {

@@ -1388,20 +1388,20 @@ open class GuideActivity : AppCompatActivity() {
 
             val nowMs = System.currentTimeMillis()
             var nowIndex = -1
-            var wallAnchorIndex = -1
+            var anchorIndex = -1
             row.programs.forEachIndexed { index, entry ->
                 val start = EpgUtils.parseDate(entry.start)?.time ?: Long.MAX_VALUE
                 val end = EpgUtils.parseDate(entry.end)?.time ?: Long.MIN_VALUE
                 // Ranges are end-exclusive, so a program ending exactly at nowMs does not count as
                 // airing. Only the first match is kept.
                 if (nowIndex < 0 && nowMs in start until end) nowIndex = index
-                if (wallAnchorIndex < 0 && anchorTimeMs in start until end) wallAnchorIndex = index
+                if (anchorIndex < 0 && anchorTimeMs in start until end) anchorIndex = index
             }
 
             // Prefer the program airing now, then the one at the anchor time, then the one starting closest to now.
             val target = when {
                 nowIndex >= 0 -> nowIndex
-                wallAnchorIndex >= 0 -> wallAnchorIndex
+                anchorIndex >= 0 -> anchorIndex
                 else -> row.programs.indices.minByOrNull { index ->
                     val start = EpgUtils.parseDate(row.programs[index].start)?.time ?: Long.MAX_VALUE
                     // Unparseable starts map to Long.MAX_VALUE and rank last. abs cannot overflow
@@ -1980,7 +1980,7 @@ open class GuideActivity : AppCompatActivity() {
 
     private fun rebuildPreviewPlayer() {
         // Read before release so the same channel can be previewed again on the rebuilt player.
-        val selectedStream = PlayerSession.currentStreamId
+        val selectedStreamId = PlayerSession.currentStreamId
         // Release the shared player, then drop our local cache so the
         // next preview rebuilds with current tuning.
         binding.guidePreview.player = null
@@ -1989,9 +1989,9 @@ open class GuideActivity : AppCompatActivity() {
         previewListenerPlayer = null
         PlayerSession.release()
         ensurePreviewPlayer()
-        if (selectedStream != null) {
+        if (selectedStreamId != null) {
             // Restarts only if the channel is still among the loaded rows.
-            allRows.firstOrNull { it.stream.stream_id == selectedStream }?.stream?.let { startPreview(it) }
+            allRows.firstOrNull { it.stream.stream_id == selectedStreamId }?.stream?.let { startPreview(it) }
         }
     }
 
@@ -2263,14 +2263,14 @@ open class GuideActivity : AppCompatActivity() {
         val icons = activeQueue.map { it.stream_icon }.toTypedArray()
         // A selected id with no matching category, such as "__all__", or a name that is blank once
         // the gear sign is stripped, shows "All Channels".
-        val collectionLabel = categories.firstOrNull { it.category_id == selectedCategoryId }
+        val categoryLabel = categories.firstOrNull { it.category_id == selectedCategoryId }
             ?.category_name
             ?.replace("\u2699", "")
             ?.trim()
             ?.takeIf { it.isNotBlank() }
             ?: "All Channels"
-        val previewUrl = streamUrlOrNull(stream.stream_id)
-        if (previewUrl == null) {
+        val streamUrl = streamUrlOrNull(stream.stream_id)
+        if (streamUrl == null) {
             Log.w(
                 "DinoPlayback",
                 "Fullscreen launch skipped: missing stream URL; id=${stream.stream_id}, name=${stream.name}"
@@ -2285,14 +2285,14 @@ open class GuideActivity : AppCompatActivity() {
             streamNames = names,
             streamIcons = icons,
             currentIndex = idx,
-            categoryLabel = collectionLabel
+            categoryLabel = categoryLabel
         )
         fullScreenLauncher.launch(
             Intent(this, PlayerActivity::class.java)
                 .putExtra("name", stream.name)
-                .putExtra("url", previewUrl)
+                .putExtra("url", streamUrl)
                 .putExtra("current_index", idx)
-                .putExtra("category_label", collectionLabel)
+                .putExtra("category_label", categoryLabel)
         )
     }
 

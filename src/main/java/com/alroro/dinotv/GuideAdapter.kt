@@ -92,9 +92,9 @@ class GuideAdapter(
         holder.binding.channelName.textSize = 18f * scale
         holder.binding.favoriteStar.textSize = 20f * scale
         val density = holder.binding.root.resources.displayMetrics.density
-        val rowHeight = holder.binding.root.layoutParams
-        rowHeight.height = (66f * scale * density).roundToInt()
-        holder.binding.root.layoutParams = rowHeight
+        val rowParams = holder.binding.root.layoutParams
+        rowParams.height = (66f * scale * density).roundToInt()
+        holder.binding.root.layoutParams = rowParams
         val showNumbers = holder.binding.root.context.getSharedPreferences("dino_tv_ui", Context.MODE_PRIVATE)
             .getBoolean("show_channel_numbers", true)
         // The number shown is the row's list position at bind time, not a value taken from the

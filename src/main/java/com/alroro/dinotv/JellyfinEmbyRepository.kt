@@ -157,13 +157,13 @@ object JellyfinEmbyRepository {
         accessToken: String, term: String, limit: Int = 300
     ): Result<List<MediaItemDto>> = runCatching {
         if (term.isBlank()) emptyList() else {
-            val inThis = apiFor(serverUrl).items(
+            val resp = apiFor(serverUrl).items(
                 userId = userId, parentId = libraryId, sortBy = "SortName", sortOrder = "Ascending",
                 accessToken = accessToken, fields = "Genres", searchTerm = term, recursive = true,
                 includeItemTypes = "Movie,Series,BoxSet,Video", startIndex = 0, limit = limit
             )
-            if (!inThis.isSuccessful) error("Search failed (${inThis.code()})")
-            inThis.body()?.items.orEmpty()
+            if (!resp.isSuccessful) error("Search failed (${resp.code()})")
+            resp.body()?.items.orEmpty()
         }
     }
 
@@ -172,13 +172,13 @@ object JellyfinEmbyRepository {
         accessToken: String, term: String, limit: Int = 300
     ): Result<List<MediaItemDto>> = runCatching {
         if (term.isBlank()) emptyList() else {
-            val all = apiFor(serverUrl).items(
+            val resp = apiFor(serverUrl).items(
                 userId = userId, parentId = null, sortBy = "SortName", sortOrder = "Ascending",
                 accessToken = accessToken, fields = "Genres", searchTerm = term, recursive = true,
                 includeItemTypes = "Movie,Series,BoxSet,Video", startIndex = 0, limit = limit
             )
-            if (!all.isSuccessful) error("Search failed (${all.code()})")
-            all.body()?.items.orEmpty()
+            if (!resp.isSuccessful) error("Search failed (${resp.code()})")
+            resp.body()?.items.orEmpty()
         }
     }
     /**
@@ -449,14 +449,14 @@ object JellyfinEmbyRepository {
         if (!resp.isSuccessful) error("PlaybackInfo failed (${resp.code()})")
         val info = resp.body() ?: error("PlaybackInfo returned an empty response")
         val source = info.mediaSources.firstOrNull { it.id == itemId } ?: info.mediaSources.firstOrNull()
-        val baseClient = normalizeUrl(serverUrl).trimEnd('/')
+        val root = normalizeUrl(serverUrl).trimEnd('/')
         // The TranscodingUrl may be a relative path; prepend the server base so
         // the player always gets an absolute URL.
         val absoluteTranscode = source?.transcodingUrl?.let { tx ->
             when {
                 tx.startsWith("http://") || tx.startsWith("https://") -> tx
-                tx.startsWith("/") -> "$baseClient$tx"
-                else -> "$baseClient/$tx"
+                tx.startsWith("/") -> "$root$tx"
+                else -> "$root/$tx"
             }
         }
         Log.w("JellyfinEmbyRepository", "resolvePlayback itemId=$itemId directPlay=${source?.supportsDirectPlay} directStream=${source?.supportsDirectStream} transcodeUrl=$absoluteTranscode")

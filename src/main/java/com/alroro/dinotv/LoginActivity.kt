@@ -376,7 +376,7 @@ class LoginActivity : AppCompatActivity() {
                 isSelected = active
                 // dp is converted to pixels and truncated. For example, 18 dp at density 2.75 is
                 // 49.5, which becomes 49 px.
-                setPadding(getDp(18), 0, getDp(18), 0)
+                setPadding(dpToPx(18), 0, dpToPx(18), 0)
                 contentDescription = (if (active) "Connected to ${profile.name}. " else "Connect to ${profile.name}. ") +
                     "Hold to edit or remove."
                 setOnClickListener { activateProfile(profile) }
@@ -385,8 +385,8 @@ class LoginActivity : AppCompatActivity() {
                 // Wrap width at a fixed 56dp height, so chips are sized to their text.
                 chip.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
-                    getDp(56)
-                ).apply { marginEnd = getDp(10) }
+                    dpToPx(56)
+                ).apply { marginEnd = dpToPx(10) }
                 binding.savedProviders.addView(chip)
             }
         }
@@ -449,7 +449,7 @@ class LoginActivity : AppCompatActivity() {
             if (hasFocus) {
                 val action = Runnable {
                     // Float the active input a bit higher for an iOS-style keyboard shift.
-                    val r = Rect(0, 0, v.width, v.height + getDp(140))
+                    val r = Rect(0, 0, v.width, v.height + dpToPx(140))
                     // The rectangle reaches 140 dp below the field, so scrolling leaves that much
                     // room beneath it.
                     v.requestRectangleOnScreen(r, false)
@@ -807,5 +807,5 @@ class LoginActivity : AppCompatActivity() {
     /**
      * For example, 56 dp at density 2.0 is 112 px. The result is truncated toward zero.
      */
-    private fun getDp(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+    private fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 }

@@ -98,11 +98,11 @@ object MediaServerProfileStore {
     fun defaultName(type: String, host: String): String {
         // Type "emby" with host "nas" gives "Emby • nas"; a blank host gives just "Emby". Unknown
         // types are named Plex.
-        val normalized = host.takeIf { it.isNotBlank() }?.let { " • $it" }.orEmpty()
+        val hostSuffix = host.takeIf { it.isNotBlank() }?.let { " • $it" }.orEmpty()
         return when (type) {
-            MediaServerType.JELLYFIN -> "Jellyfin$normalized"
-            MediaServerType.EMBY -> "Emby$normalized"
-            else -> "Plex$normalized"
+            MediaServerType.JELLYFIN -> "Jellyfin$hostSuffix"
+            MediaServerType.EMBY -> "Emby$hostSuffix"
+            else -> "Plex$hostSuffix"
         }
     }
 

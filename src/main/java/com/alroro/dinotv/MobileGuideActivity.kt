@@ -1499,10 +1499,10 @@ class MobileGuideActivity : AppCompatActivity() {
                 autoRotateFullscreenEnabled() &&
                 !suppressRotationFullscreen
         // Navigating away overrides both manual and automatic fullscreen.
-        val safeImmersive = !navigatingAwayFromGuide &&
+        val fullscreenActive = !navigatingAwayFromGuide &&
             (manualFullscreen || automaticFullscreen)
 
-        if (safeImmersive) {
+        if (fullscreenActive) {
             binding.fullscreenToggle.setImageResource(R.drawable.ic_fullscreen_exit)
             binding.fullscreenToggle.contentDescription = "Exit full screen"
             binding.fullscreenToggle.visibility = VISIBLE

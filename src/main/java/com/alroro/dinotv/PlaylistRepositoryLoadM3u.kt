@@ -37,7 +37,7 @@ internal suspend fun loadM3u(context: Context): PlaylistRepository.M3uSnapshot =
         val parsedUrls = HashMap<Int, String>()
         val parsedEpgIds = HashMap<Int, String>()
         val parsedNames = HashMap<Int, String>()
-        var xmltvUrl = ""
+        var header = ""
         var pendingInfo: String? = null
         var nextNumber = 1
 
@@ -96,8 +96,8 @@ internal suspend fun loadM3u(context: Context): PlaylistRepository.M3uSnapshot =
             stats.tokens++
 
             if (token.startsWith("#EXTM3U", ignoreCase = true)) {
-                if (xmltvUrl.isBlank()) {
-                    xmltvUrl = token.take(262_144)
+                if (header.isBlank()) {
+                    header = token.take(262_144)
                 }
             } else if (token.startsWith("#EXTINF", ignoreCase = true)) {
                 stats.extInf++
@@ -175,7 +175,7 @@ internal suspend fun loadM3u(context: Context): PlaylistRepository.M3uSnapshot =
             categories += LiveCategory(id, name)
         }
 
-        val xmltv = PlaylistRepository.discoverXmlTvUrl(xmltvUrl, requestedUrl)
+        val xmltv = PlaylistRepository.discoverXmlTvUrl(header, requestedUrl)
         val newSnapshot = PlaylistRepository.M3uSnapshot(
             requestedUrl,
             parsedChannels,

@@ -7,7 +7,7 @@ suspend fun xmlTvEpg(
     guide: Map<String, List<EpgEntry>>,
     context: Context,
     channelId: String,
-    id: Int,
+    streamId: Int,
     limit: Int
 ): ShortEpgResponse {
     // Without a guide there is nothing to match against the id index.
@@ -24,7 +24,7 @@ suspend fun xmlTvEpg(
     // Tries the tvg-id exactly, then normalized. Only if that fails is the channel name mapped to
     // a guide id and looked up the same way. No match gives an empty list.
     val entries = (channelId.takeIf { it.isNotBlank() }?.let { guide[it] ?: byNormalizedChannelId[PlaylistRepository.normalizeGuideId(it)] }
-        ?: PlaylistRepository.normalizeName(PlaylistRepository.names[id] ?: "")
+        ?: PlaylistRepository.normalizeName(PlaylistRepository.names[streamId] ?: "")
             .takeIf { it.isNotEmpty() }?.let { key -> XmlTvRepository.lastNameIndex()[key] }
             ?.let { guide[it] ?: byNormalizedChannelId[PlaylistRepository.normalizeGuideId(it)] }
         ?: emptyList())

@@ -79,8 +79,8 @@ class PlexCollectionDetailActivity : AppCompatActivity() {
                     }
                     val density = resources.displayMetrics.density
                     val screenWidthDp = resources.displayMetrics.widthPixels / density
-                    val isTv = resources.configuration.screenWidthDp >= 600
-                    val columns = if (isTv) {
+                    val isWideScreen = resources.configuration.screenWidthDp >= 600
+                    val columns = if (isWideScreen) {
                         (((screenWidthDp - 48) / 150).toInt()).coerceAtLeast(3)
                     } else {
                         (((screenWidthDp - 48) / 120).toInt()).coerceIn(2, 4)

@@ -640,14 +640,14 @@ class PlexHomeActivity : AppCompatActivity() {
         // Tiles are every collection except mode 0, so a mode-0 collection appears only through
         // its individual titles.
         val tiles = collectionsTagged.filter { it.second != 0 }.map { it.first }
-        val hiddenByCollections = collectionsTagged
+        val hidingCollections = collectionsTagged
             .filter { it.second == 1 || (hideCollectionItems && it.second != 0) }
             .map { it.first }
         // The children of those collections are fetched concurrently within this job's scope,
         // before the first page, so hidden titles never show.
         val hiddenKeys: Set<String> =
-            if (hiddenByCollections.isEmpty()) emptySet() else coroutineScope {
-                hiddenByCollections.map { collection ->
+            if (hidingCollections.isEmpty()) emptySet() else coroutineScope {
+                hidingCollections.map { collection ->
                     async {
                         PlexRepository.fetchChildren(serverUrl, collection.ratingKey, accessToken)
                             .getOrDefault(emptyList())
@@ -657,7 +657,7 @@ class PlexHomeActivity : AppCompatActivity() {
             }
         // Kept on the activity and reset to empty at the start of every library load.
         libraryHiddenKeys = hiddenKeys
-        Log.w("DinoPlexCollections", "library=$key collections=${collections.size} tiles=${tiles.size} hideItemsCollections=${hiddenByCollections.size} hiddenTitles=${hiddenKeys.size}")
+        Log.w("DinoPlexCollections", "library=$key collections=${collections.size} tiles=${tiles.size} hideItemsCollections=${hidingCollections.size} hiddenTitles=${hiddenKeys.size}")
 
         PlexRepository.fetchAllItemsPage(serverUrl, key, accessToken, 0, 200)
             .onFailure {
@@ -920,7 +920,7 @@ class PlexHomeActivity : AppCompatActivity() {
     private fun runSearch(term: String) {
         // The library key is captured now, so switching library while the request runs does not
         // change which library was searched.
-        val sqlKey = selectedKey
+        val sectionKey = selectedKey
         searchMode = true
         currentQuery = term
         selectedLetter = null
@@ -934,8 +934,8 @@ class PlexHomeActivity : AppCompatActivity() {
         // Cancel a superseded search so only the latest request survives.
         searchJob?.cancel()
         searchJob = lifecycleScope.launch {
-            if (sqlKey != null) {
-                PlexRepository.searchLibrary(serverUrl, sqlKey, accessToken, term)
+            if (sectionKey != null) {
+                PlexRepository.searchLibrary(serverUrl, sectionKey, accessToken, term)
                     .onSuccess { items ->
                         setLoading(false)
                         if (items.isEmpty()) {
@@ -984,9 +984,9 @@ class PlexHomeActivity : AppCompatActivity() {
         currentQuery = ""
         selectedLetter = null
         updateSearchButtonLabel()
-        val sqlKey = selectedKey
-        if (sqlKey != null) {
-            loadLibraryContent(sqlKey) // restores the full active library + A–Z
+        val sectionKey = selectedKey
+        if (sectionKey != null) {
+            loadLibraryContent(sectionKey) // restores the full active library + A–Z
         } else {
             loadHomeContent()
         }

@@ -350,10 +350,10 @@ class VodCatalogActivity : AppCompatActivity() {
             orientation = android.widget.LinearLayout.VERTICAL
             setPadding(pad * 2, pad, pad * 2, 0)
         }
-        val catchup = CheckBox(themedContext).apply {
+        val hideOthersCheckBox = CheckBox(themedContext).apply {
             text = "Hide titles not in this language"; isChecked = VodLanguagePrefs.hideOthers(this@VodCatalogActivity)
         }
-        content.addView(catchup)
+        content.addView(hideOthersCheckBox)
 
         content.addView(TextView(themedContext).apply {
             text = "Preferred language"
@@ -380,7 +380,7 @@ class VodCatalogActivity : AppCompatActivity() {
             .setPositiveButton("Apply") { _, _ ->
                 val index = (group.checkedRadioButtonId - 1).coerceIn(0, keys.lastIndex)
                 VodLanguagePrefs.setPreferredKey(this, keys[index])
-                VodLanguagePrefs.setHideOthers(this, catchup.isChecked)
+                VodLanguagePrefs.setHideOthers(this, hideOthersCheckBox.isChecked)
                 // Cached catalogs and global search results depend on the language settings, so
                 // both are dropped before reloading.
                 VodCatalogCache.clear(); GlobalSearchRepository.invalidate()

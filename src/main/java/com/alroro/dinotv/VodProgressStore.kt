@@ -22,15 +22,15 @@ object VodProgressStore {
      */
     fun save(context: Context, key: String, position: Long, duration: Long) {
         // A position of 10 s or less leaves any earlier saved value untouched.
-        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         // With a duration of zero or less, the entry is never cleared. For example, a 600000 ms
         // duration clears at 570000 ms and above.
         if (duration > 0 && position >= duration * 0.95) {
-            prefs.remove("p_" + key)
+            editor.remove("p_" + key)
         } else if (position > 10_000) {
             // only remember if they got a meaningful way in
-            prefs.putLong("p_" + key, position)
+            editor.putLong("p_" + key, position)
         }
-        prefs.apply()
+        editor.apply()
     }
 }
