@@ -1,6 +1,6 @@
 package com.alroro.dinotv
 
-internal class CategoriesDeferred(private val activity: GuideActivity) {
+internal class CategoriesLoader(private val activity: GuideActivity) {
     /**
      * Any Exception yields an empty list, so callers cannot tell failure from no categories.
      */

@@ -1,6 +1,6 @@
 package com.alroro.dinotv
 
-internal class StreamsDeferred(private val activity: GuideActivity) {
+internal class StreamsLoader(private val activity: GuideActivity) {
     /**
      * Failure stays in the Result, letting callers tell a failed fetch from an empty one.
      */

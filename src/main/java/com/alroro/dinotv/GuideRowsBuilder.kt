@@ -1,6 +1,6 @@
 package com.alroro.dinotv
 
-internal class RefreshRowsBuilt(
+internal class GuideRowsBuilder(
     private val streams: List<LiveStream>,
     private val cacheSnapshot: HashMap<Int, List<EpgEntry>>,
     private val placeholder: List<EpgEntry>,
@@ -13,4 +13,4 @@ internal fun buildRowsFromSnapshot(
     streams: List<LiveStream>,
     cacheSnapshot: HashMap<Int, List<EpgEntry>>,
     placeholder: List<EpgEntry>,
-): List<GuideChannelUi> = RefreshRowsBuilt(streams, cacheSnapshot, placeholder).build()
+): List<GuideChannelUi> = GuideRowsBuilder(streams, cacheSnapshot, placeholder).build()

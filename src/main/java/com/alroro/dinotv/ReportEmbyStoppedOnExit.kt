@@ -2,7 +2,7 @@ package com.alroro.dinotv
 
 import android.util.Log
 
-internal suspend fun reportEmbyProgressOnExit(
+internal suspend fun reportEmbyStoppedOnExit(
     serverUrl: String,
     itemId: String,
     positionMs: Long,

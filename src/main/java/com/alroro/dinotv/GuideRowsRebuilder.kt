@@ -1,6 +1,6 @@
 package com.alroro.dinotv
 
-internal class RollGuideRebuilt(
+internal class GuideRowsRebuilder(
     private val snapshot: List<GuideChannelUi>,
     private val activity: GuideActivity,
     private val guideEndMs: Long,
@@ -17,4 +17,4 @@ internal fun rebuildGuideRows(
     activity: GuideActivity,
     guideEndMs: Long,
     newStart: Long,
-): List<GuideChannelUi> = RollGuideRebuilt(snapshot, activity, guideEndMs, newStart).rebuild()
+): List<GuideChannelUi> = GuideRowsRebuilder(snapshot, activity, guideEndMs, newStart).rebuild()
