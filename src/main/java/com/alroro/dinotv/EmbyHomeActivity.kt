@@ -742,7 +742,6 @@ class EmbyHomeActivity : AppCompatActivity() {
             onClick = ::onItemClick,
         )
         this.gridAdapter = gridAdapter
-        val adapter = gridAdapter
         viewBinding.libraryGrid.layoutManager = GridLayoutManager(this, columns)
         // addGrid runs on every library load, so old spacing decorations are removed first or
         // their offsets would stack.
@@ -750,7 +749,7 @@ class EmbyHomeActivity : AppCompatActivity() {
             viewBinding.libraryGrid.removeItemDecorationAt(0)
         }
         viewBinding.libraryGrid.addItemDecoration(GridSpacingItemDecoration(columns, (10 * dp).toInt()))
-        viewBinding.libraryGrid.adapter = adapter
+        viewBinding.libraryGrid.adapter = gridAdapter
         buildAzSidebar()
         // After the first layout pass, a fresh GridLayoutManager with the same column count is
         // installed. It is skipped if the grid has no width yet or the activity is finishing.

@@ -2208,18 +2208,16 @@ open class GuideActivity : AppCompatActivity() {
         shared.play()
         // Re-bind the preview after one frame.
         binding.guidePreview.removeCallbacks(previewResumeRunnable)
-        val activity = this
         previewResumeRunnable = Runnable {
             // Only rebind if the activity is still resumed.
-            val stillResumed = !activity.isFinishing &&
-                activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+            val stillResumed = !isFinishing &&
+                lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
             Log.w("GuideActivity", "resumePreviewAfterFullScreen resumeRunnable FIRED: stillResumed=$stillResumed")
             if (stillResumed) {
-                val syncedPlayer: Player = shared
-                activity.binding.guidePreview.player = syncedPlayer
+                binding.guidePreview.player = shared
                 shared.playWhenReady = true
                 shared.play()
-                activity.updatePreviewLoadingState(syncedPlayer)
+                updatePreviewLoadingState(shared)
             }
         }
         binding.guidePreview.post(previewResumeRunnable)
@@ -2346,10 +2344,9 @@ open class GuideActivity : AppCompatActivity() {
         }
         previewPlayer = null
         PlayerSession.release()
-        val activity = this
         // Posted so the restart runs after the current onResume has returned.
         window.decorView.post {
-            DeviceProfile.restartInCorrectGuide(activity)
+            DeviceProfile.restartInCorrectGuide(this)
         }
     }
 

@@ -239,7 +239,7 @@ class MobileGuideActivity : AppCompatActivity() {
 
         // A position past the current rows, or a row with no stream, makes the tap do nothing.
         mobileMiniGuideAdapter = MiniGuideAdapter({ position ->
-            mobileMiniGuideRows.getOrNull(position.toInt())?.stream?.let { stream ->
+            mobileMiniGuideRows.getOrNull(position)?.stream?.let { stream ->
                 BillingManager.requireProOrPrompt(
                     this,
                     "Channel surfing"
@@ -636,11 +636,10 @@ class MobileGuideActivity : AppCompatActivity() {
 
     fun playChannel(stream: LiveStream) {
         if (ParentalControls.isChannelBlocked(this, stream)) {
-            val activity = this
             // After the PIN is accepted, playback restarts from the top with the session unlocked.
             PinDialogs.promptForPin(this, "Unlock \"${stream.name}\"") {
                 ParentalControls.unlockSession()
-                activity.playChannel(stream)
+                playChannel(stream)
             }
             return
         }

@@ -135,8 +135,7 @@ object ParentalControls {
         // lockedChannels drops stored entries that aren't numbers, so writing the set back also
         // removes them.
         val current = lockedChannels(context).toMutableSet()
-        val id = streamId
-        if (locked) current += id else current -= id
+        if (locked) current += streamId else current -= streamId
         prefs(context).edit()
             .putStringSet(KEY_LOCKED, current.map { it.toString() }.toSet())
             .apply()

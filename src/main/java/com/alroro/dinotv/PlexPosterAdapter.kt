@@ -40,8 +40,7 @@ class PlexPosterAdapter(
         // Width and margin change only if the inflated layout params are margin params; otherwise
         // the cell keeps its inflated width.
         if (gridMode) {
-            val lp = view.layoutParams
-            (lp as? ViewGroup.MarginLayoutParams)?.apply {
+            (view.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                 width = ViewGroup.LayoutParams.MATCH_PARENT
                 marginEnd = 0
             }
