@@ -196,8 +196,8 @@ class DinoTvApplication : Application(), ImageLoaderFactory {
         FirebasePerformance.getInstance().isPerformanceCollectionEnabled = false
         FirebaseCrashlytics.getInstance().apply {
             setCrashlyticsCollectionEnabled(true)
-            setCustomKey("app_version_name", "4.3.4")
-            setCustomKey("app_version_code", 692)
+            setCustomKey("app_version_name", BuildConfig.VERSION_NAME)
+            setCustomKey("app_version_code", BuildConfig.VERSION_CODE)
             setCustomKey("device_profile", DeviceProfile.effectiveMode(this@DinoTvApplication))
             log("Dino IPTV Player started")
         }

@@ -199,12 +199,12 @@ open class GuideActivity : AppCompatActivity() {
             val lastRefreshMs = lastGuideRefreshAgeMs()
             // 4 * 60 * 60 * 1000 = 14,400,000 ms. A refresh time that was never recorded never
             // forces a refresh.
-            val forcedByStaleness = lastRefreshMs != null && lastRefreshMs > 4 * 60 * 60 * 1000L
+            val forcedByStaleness = lastRefreshMs != null && lastRefreshMs > EPG_REFRESH_AGE_MS
             if (EpgAutoRefresh.isIntervalDue(this@GuideActivity, cacheAgeMs) || forcedByStaleness) {
                 refreshEpgOnly()
             }
             // The check runs again in 15 * 60 * 1000 = 900,000 ms.
-            epgAutoRefreshHandler.postDelayed(this, 15 * 60 * 1000L)
+            epgAutoRefreshHandler.postDelayed(this, EpgAutoRefresh.CHECK_INTERVAL_MS)
         }
     }
 
@@ -216,7 +216,7 @@ open class GuideActivity : AppCompatActivity() {
     private fun scheduleEpgAutoRefresh() {
         // Removing the callback first keeps repeated calls from starting parallel 15-minute loops.
         epgAutoRefreshHandler.removeCallbacks(epgAutoRefreshRunnable)
-        epgAutoRefreshHandler.postDelayed(epgAutoRefreshRunnable, 15 * 60 * 1000L)
+        epgAutoRefreshHandler.postDelayed(epgAutoRefreshRunnable, EpgAutoRefresh.CHECK_INTERVAL_MS)
     }
 
     private fun refreshEpgOnly() {
@@ -452,7 +452,7 @@ open class GuideActivity : AppCompatActivity() {
         // replaced while it runs.
         val rowsSnapshot = allRows
         // The rebuilt rows span 8 hours from the new start: 8 * 60 * 60 * 1000 = 28,800,000 ms.
-        val windowEnd = nowStart + 8 * 60 * 60 * 1000L
+        val windowEnd = nowStart + GUIDE_WINDOW_MS
         lifecycleScope.launch {
             // Rebuild the rows off the main thread.
             val rebuilt = withContext(Dispatchers.Default) {
@@ -539,7 +539,7 @@ open class GuideActivity : AppCompatActivity() {
         repeat(16) { i ->
             val slot = TextView(this)
             // Each slot is 220 dp wide, so 16 slots cover the 8-hour window.
-            slot.width = (220 * density).roundToInt()
+            slot.width = (GuideTimeScale.HALF_HOUR_WIDTH_DP * density).roundToInt()
             slot.gravity = Gravity.CENTER
             slot.text = format.format(Date(guideStartMs + i * 30L * 60L * 1000L))
             slot.setTextColor(themeColor(slot.context, R.attr.tTextPrimary))
@@ -835,7 +835,7 @@ open class GuideActivity : AppCompatActivity() {
     internal fun buildProgramsFromShortEpg(listings: List<ShortEpgListing>, windowStartMs: Long = guideStartMs): List<EpgEntry> {
         val now = System.currentTimeMillis()
         // Eight-hour guide window
-        val windowEndMs = windowStartMs + 28_800_000L
+        val windowEndMs = windowStartMs + GUIDE_WINDOW_MS
         return listings
             .mapNotNull { item ->
                 val start = parseShortEpgTime(item.start, item.start_timestamp) ?: return@mapNotNull null
@@ -859,7 +859,7 @@ open class GuideActivity : AppCompatActivity() {
     }
 
     private fun placeholderPrograms(): List<EpgEntry> {
-        val windowEndMs = guideStartMs + 28_800_000L
+        val windowEndMs = guideStartMs + GUIDE_WINDOW_MS
         return fillGuideGaps(emptyList(), windowEndMs)
     }
 

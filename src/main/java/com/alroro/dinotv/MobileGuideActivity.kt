@@ -99,7 +99,9 @@ class MobileGuideActivity : AppCompatActivity() {
     private var videoZoomIndex = 0
 
     // Player resize modes: fit, fill, zoom
-    private val videoZoomModes = listOf(0, 3, 4)
+    private val videoZoomModes = listOf(
+        AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+    )
     /**
      * Indexed by videoZoomIndex together with videoZoomModes, so both lists must stay the same
      * length and order.
@@ -160,13 +162,13 @@ class MobileGuideActivity : AppCompatActivity() {
                 refreshEpgOnly()
             }
             // Reposts itself every 900,000 ms (15 minutes), whether or not a refresh was due.
-            epgAutoRefreshHandler.postDelayed(this, 900_000L)
+            epgAutoRefreshHandler.postDelayed(this, EpgAutoRefresh.CHECK_INTERVAL_MS)
         }
     }
     private fun scheduleEpgAutoRefresh() {
         // Removing first keeps repeated calls from stacking several timers.
         epgAutoRefreshHandler.removeCallbacks(epgAutoRefreshRunnable)
-        epgAutoRefreshHandler.postDelayed(epgAutoRefreshRunnable, 900_000L)
+        epgAutoRefreshHandler.postDelayed(epgAutoRefreshRunnable, EpgAutoRefresh.CHECK_INTERVAL_MS)
     }
     private fun refreshEpgOnly() {
         val url = PlaylistRepository.xmlTvUrl(this)

@@ -24,8 +24,8 @@ import okhttp3.Request
  */
 object PlaylistRepository {
     private const val TAG = "DinoM3U"
-    private const val MAX_CHANNELS = 100_000
-    private const val MAX_TOKEN_CHARS = 256 * 1024
+    internal const val MAX_CHANNELS = 100_000
+    internal const val MAX_TOKEN_CHARS = 256 * 1024
     @Volatile internal var snapshot: M3uSnapshot? = null
 
     internal val WHITESPACE_RUN = Regex("\\s+")

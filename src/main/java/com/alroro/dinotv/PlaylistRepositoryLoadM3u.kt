@@ -46,11 +46,11 @@ internal suspend fun loadM3u(context: Context): PlaylistRepository.M3uSnapshot =
         }
 
         fun addChannel(rawInfo: String, rawUrl: String) {
-            if (parsedChannels.size >= 100_000) {
+            if (parsedChannels.size >= PlaylistRepository.MAX_CHANNELS) {
                 stats.skipped++
                 return
             }
-            val info = rawInfo.trim().take(262_144)
+            val info = rawInfo.trim().take(PlaylistRepository.MAX_TOKEN_CHARS)
             val streamUrl = PlaylistRepository.cleanStreamUrl(rawUrl)
             if (!PlaylistRepository.isPlayableStreamUrl(streamUrl)) {
                 stats.skipped++
@@ -97,7 +97,7 @@ internal suspend fun loadM3u(context: Context): PlaylistRepository.M3uSnapshot =
 
             if (token.startsWith("#EXTM3U", ignoreCase = true)) {
                 if (header.isBlank()) {
-                    header = token.take(262_144)
+                    header = token.take(PlaylistRepository.MAX_TOKEN_CHARS)
                 }
             } else if (token.startsWith("#EXTINF", ignoreCase = true)) {
                 stats.extInf++
@@ -114,7 +114,7 @@ internal suspend fun loadM3u(context: Context): PlaylistRepository.M3uSnapshot =
                     stats.recoveredInlineUrls++
                     pendingInfo = null
                 } else {
-                    pendingInfo = token.take(262_144)
+                    pendingInfo = token.take(PlaylistRepository.MAX_TOKEN_CHARS)
                 }
             } else if (!token.startsWith("#")) {
                 val info = pendingInfo
