@@ -479,7 +479,7 @@ object PlexRepository {
     /**
      * Clears the HTTP cache, then runs [call]; an intermittent EOF ("unexpected end of stream")
      * is retried once after a short delay. Other errors — including HTTP failures — fail fast.
-     * Any failure is rethrown with [url] added to its message.
+     * Any failure is rethrown with [url], cut before its token, added to its message.
      */
     private suspend fun <T> fetchWithRetry(
         url: String,
@@ -497,7 +497,7 @@ object PlexRepository {
                 }
             }
             .recoverCatching { t ->
-                throw IllegalStateException("${t.message}\n\nURL: $url", t)
+                throw IllegalStateException("${t.message}\n\nURL: ${url.substringBefore("X-Plex-Token=")}", t)
             }
     }
 

@@ -14,6 +14,7 @@ import com.alroro.dinotv.stubs.jsonOf
 import com.alroro.dinotv.stubs.loadStubData
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +73,7 @@ class PlexJobsTest {
         val dead = "http://127.0.0.1:${deadPort()}"
         val h = home(dead)
         waitUntil("unreachable") { h.v<TextView>(R.id.emptyState).let { it.isShown && dead in it.text } }
+        assertFalse(token in h.v<TextView>(R.id.emptyState).text)
         PlexAccountStore.saveToken(ctx, "plxacct-d1n0-roar")
         val b = launch(AddMediaServerActivity::class.java)
         b.v<View>(R.id.plexPickServer).performClick()
