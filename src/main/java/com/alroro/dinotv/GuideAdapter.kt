@@ -323,12 +323,13 @@ class GuideAdapter(
                 override fun getNewListSize() = newCount
                 override fun areItemsTheSame(oldPos: Int, newPos: Int) =
                     oldItems[oldPos].stream.stream_id == newItems[newPos].stream.stream_id
+                // A row that moved is changed too, as its channel number is its position.
                 override fun areContentsTheSame(oldPos: Int, newPos: Int) =
-                    oldItems[oldPos] == newItems[newPos]
-                // The lightweight payload is sent only when the stream is equal and just the
-                // programs differ. Any other change returns null and gets a full rebind.
+                    oldPos == newPos && oldItems[oldPos] == newItems[newPos]
+                // The lightweight payload is sent only when the stream and position are equal and
+                // just the programs differ. Any other change returns null and gets a full rebind.
                 override fun getChangePayload(oldPos: Int, newPos: Int): Any? {
-                    val same = oldItems[oldPos].stream == newItems[newPos].stream
+                    val same = oldPos == newPos && oldItems[oldPos].stream == newItems[newPos].stream
                     return if (same && oldItems[oldPos].programs != newItems[newPos].programs) {
                         PAYLOAD_PROGRAMS_CHANGED
                     } else {

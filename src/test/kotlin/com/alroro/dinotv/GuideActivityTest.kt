@@ -110,6 +110,8 @@ class GuideActivityTest {
     fun hiddenChannelsAndGroupsLeaveTheGuideAndComeBack() {
         val a = open(GuideActivity::class.java).get()
         a.action("Jurassic Business", R.id.hideChannel)
+        val others = channels - "Jurassic Business"
+        settle(listOf("1", "2", "3", "4")) { others.map { a.row(it).findViewById<TextView>(R.id.channelNumber).text.toString() } }
         a.row("Tiny Tots TV").press(KeyEvent.KEYCODE_MENU)
         assertEquals("Hide Group: Kids", dialog().findViewById<TextView>(R.id.hideGroup).text.toString())
         dialog().findViewById<View>(R.id.hideGroup).performClick()
