@@ -480,14 +480,14 @@ class EmbyHomeActivity : AppCompatActivity() {
     }
 
     private fun loadLibraryContent(key: String) {
-        viewBinding.loading.visibility = View.VISIBLE
-        viewBinding.emptyState.visibility = View.GONE
         // The description joins library id, mode and genre, for example "abc|GENRES|Comedy".
         // Changing any one of them forces a fresh load.
         val desc = "$key|$libraryMode|$selectedGenreName"
         // Re-entering the same library while its load is still running keeps
-        // that load and the items it already appended.
+        // that load, the items it already appended and its spinner state.
         if (desc == currentLoadDesc && contentJob?.isActive == true) return
+        viewBinding.loading.visibility = View.VISIBLE
+        viewBinding.emptyState.visibility = View.GONE
         currentLoadDesc = desc
         gridFullItems = emptyList()
         // Clears the previous library's posters at once so they aren't shown while the new one

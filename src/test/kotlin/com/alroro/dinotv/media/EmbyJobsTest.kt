@@ -19,6 +19,7 @@ import com.google.gson.JsonObject
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,14 +93,17 @@ class EmbyJobsTest {
 
     @Test
     fun libraryPagingStopsAtTheServerTotal() {
-        server { repeat(260) { getAsJsonArray("items").add(jsonOf("Id" to "zed-$it", "parent" to "lib-movies", "Name" to "Zed %03d".format(it), "Type" to "Movie")) } }
+        server { repeat(1260) { getAsJsonArray("items").add(jsonOf("Id" to "zed-$it", "parent" to "lib-movies", "Name" to "Zed %04d".format(it), "Type" to "Movie")) } }
         val h = home()
         waitUntil("home") { h.shows("Recently Added in Movies") }
         h.v<ViewGroup>(R.id.sidebar).getChildAt(1).performClick()
         val grid = h.v<RecyclerView>(R.id.libraryGrid)
-        waitUntil("all pages") { grid.adapter?.itemCount == 263 }
+        waitUntil("first page") { (grid.adapter?.itemCount ?: 0) > 0 }
+        h.v<ViewGroup>(R.id.sidebar).getChildAt(1).performClick() // again, while later pages load
+        waitUntil("all pages") { grid.adapter?.itemCount == 1263 }
+        assertFalse(h.v<View>(R.id.loading).isShown)
         h.v<ViewGroup>(R.id.azSidebar).getChildAt(26).performClick()
-        assertEquals(260, grid.adapter!!.itemCount)
+        assertEquals(1260, grid.adapter!!.itemCount)
     }
 
     @Test
