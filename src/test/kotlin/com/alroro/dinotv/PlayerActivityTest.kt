@@ -116,6 +116,11 @@ class PlayerActivityTest {
         activity.key(KeyEvent.KEYCODE_CHANNEL_UP)
         assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
         assertEquals("$base/live/dino/roar123/201.ts", activity.uri())
+        // Opened on the locked channel, with the PIN dismissed: the info key has no channel to show.
+        val locked = start(Intent().putExtra("current_index", 0).putExtra("category_label", "Search")).get()
+        ShadowDialog.getLatestDialog().dismiss()
+        locked.key(KeyEvent.KEYCODE_INFO)
+        assertEquals("", locked.text(R.id.channelNumber))
     }
 
     @Test
