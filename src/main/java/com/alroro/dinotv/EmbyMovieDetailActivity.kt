@@ -279,7 +279,7 @@ class EmbyMovieDetailActivity : AppCompatActivity() {
         val label = when {
             selectedSubtitleLang == null -> "Off"
             else -> subtitleStreams
-                .firstOrNull { it.language == selectedSubtitleLang }
+                .firstOrNull { (it.language ?: "und") == selectedSubtitleLang }
                 ?.let { streamLabel(it) } ?: "On"
         }
         binding.subtitleButton.text = "💬  Subtitles: $label"
@@ -307,14 +307,14 @@ class EmbyMovieDetailActivity : AppCompatActivity() {
     private fun showSubtitleDialog() {
         val labels = (listOf("Off") + subtitleStreams.map { streamLabel(it) }).toTypedArray()
         // Row 0 is the added "Off" entry, so stream rows are shifted by one. A selected language
-        // no longer in the list falls back to Off.
+        // no longer in the list falls back to Off. A stream without a language is kept as "und".
         val currentIndex = if (selectedSubtitleLang == null) 0
-        else subtitleStreams.indexOfFirst { it.language == selectedSubtitleLang }.let { if (it < 0) 0 else it + 1 }
+        else subtitleStreams.indexOfFirst { (it.language ?: "und") == selectedSubtitleLang }.let { if (it < 0) 0 else it + 1 }
 
         AlertDialog.Builder(this)
             .setTitle("Subtitles")
             .setSingleChoiceItems(labels, currentIndex) { dialog, index ->
-                selectedSubtitleLang = if (index == 0) null else subtitleStreams[index - 1].language
+                selectedSubtitleLang = if (index == 0) null else subtitleStreams[index - 1].language ?: "und"
                 updateSubtitleButtonLabel()
                 dialog.dismiss()
             }

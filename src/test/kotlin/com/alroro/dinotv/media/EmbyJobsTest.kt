@@ -126,6 +126,10 @@ class EmbyJobsTest {
         val play = m.next()!!
         assertEquals(listOf("$url/Videos/mov-claws/stream?static=true&api_key=$token", "spa", "eng"),
             listOf("url", "preferred_audio_lang", "preferred_subtitle_lang").map { play.getStringExtra(it) })
+        m.v<View>(R.id.subtitleButton).performClick(); pickInDialog("SUBRIP - External") // a track with no language
+        assertEquals("💬  Subtitles: SUBRIP - External", m.v<TextView>(R.id.subtitleButton).text.toString())
+        m.v<View>(R.id.playButton).performClick()
+        assertEquals("und", m.next()!!.getStringExtra("preferred_subtitle_lang"))
         val series = detail(EmbyItemDetailActivity::class.java, "ser-valley")
         series.list(R.id.childGrid).press(1)
         val season = launch(EmbyItemDetailActivity::class.java, series.next()!!)
